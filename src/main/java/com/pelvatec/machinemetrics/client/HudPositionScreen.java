@@ -14,6 +14,7 @@ import com.pelvatec.machinemetrics.compat.ae2.AE2NetworkInspector;
 import com.pelvatec.machinemetrics.compat.create.CreateKineticInspector;
 import com.pelvatec.machinemetrics.compat.mekanism.MekanismChemicalInspector;
 import com.pelvatec.machinemetrics.config.ClientConfig;
+import com.pelvatec.machinemetrics.platform.config.Config;
 import com.pelvatec.machinemetrics.telemetry.TelemetryData;
 import com.mojang.logging.LogUtils;
 
@@ -28,7 +29,6 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
-import net.neoforged.neoforge.common.ModConfigSpec;
 
 /**
  * In-game interactive HUD position screen.
@@ -505,7 +505,7 @@ public class HudPositionScreen extends Screen {
     /**
      * Writes the value only when the config entry exists; null entries are skipped without error.
      */
-    private static void setSafe(ModConfigSpec.BooleanValue config, boolean val) {
+    private static void setSafe(Config.Value<Boolean> config, boolean val) {
         if (config != null) {
             config.set(val);
         }
@@ -543,7 +543,8 @@ public class HudPositionScreen extends Screen {
             sampleSides,
             (short) 0,
             hasAe2, -3400f, 3400f, 450f, 2, 164000.0, 200000.0, (byte) com.pelvatec.machinemetrics.compat.ae2.AE2NetworkInspector.AE2StabilityState.STABLE.ordinal(),
-            false, 3, 8, 1450L, 3456L, 12.5f, (byte)1
+            false, 3, 8, 1450L, 3456L, 12.5f, (byte)1,
+            null, com.pelvatec.machinemetrics.telemetry.DirectionalIo.NONE, TelemetryData.BottleneckState.IDLE, 0f
         );
     }
 

@@ -5,6 +5,7 @@ import com.pelvatec.machinemetrics.compat.create.CreateKineticInspector;
 import com.pelvatec.machinemetrics.compat.infohud.InfoHudDetector;
 import com.pelvatec.machinemetrics.compat.storage.SophisticatedStorageAdapter;
 import com.pelvatec.machinemetrics.config.ClientConfig;
+import com.pelvatec.machinemetrics.telemetry.DirectionalIo;
 import com.pelvatec.machinemetrics.telemetry.TelemetryData;
 
 import java.util.Locale;
@@ -330,6 +331,10 @@ public class MetricResolver {
             case OVERLOADED -> Component.translatable("machinemetrics.state.overloaded").withStyle(ChatFormatting.RED);
             case IDLE       -> Component.translatable("machinemetrics.state.idle").withStyle(ChatFormatting.GRAY);
         };
+    }
+
+    public static MutableComponent getDirectionalIoComponent(DirectionalIo io) {
+        return Component.translatable("machinemetrics.io." + io.getLabel());
     }
 
     public static String resolveStateLabelWithFormatting(TelemetryData.BottleneckState state) {

@@ -1,5 +1,5 @@
 /*
- * Declares the client-side NeoForge config spec for the metrics HUD, plus a helper that turns its
+ * Declares the client-side config spec for the metrics HUD, plus a helper that turns its
  * color strings into packed ARGB ints. A static initializer runs once when the class loads. It
  * defines every option through one shared builder, grouped into hud, elements, formatting, colors
  * and inspection sections, and builds SPEC only at the end. Each public field is therefore a
@@ -11,7 +11,7 @@ package com.pelvatec.machinemetrics.config;
 
 import java.util.List;
 
-import net.neoforged.neoforge.common.ModConfigSpec;
+import com.pelvatec.machinemetrics.platform.config.Config;
 
 public class ClientConfig {
     /**
@@ -19,89 +19,89 @@ public class ClientConfig {
      * produce the spec once all sections and values are declared; every value field below is tied
      * to this spec.
      */
-    public static final ModConfigSpec SPEC;
+    public static final Config.Spec SPEC;
     
-    public static final ModConfigSpec.BooleanValue HUD_ENABLED;
+    public static final Config.Value<Boolean> HUD_ENABLED;
     /**
      * Stored by constant name, so the config file must hold one of the HudAnchor names exactly;
      * renaming a constant means an existing file's value no longer matches the accepted set.
      */
-    public static final ModConfigSpec.EnumValue<HudAnchor> HUD_ANCHOR;
-    public static final ModConfigSpec.IntValue HUD_X_OFFSET;
-    public static final ModConfigSpec.IntValue HUD_Y_OFFSET;
-    public static final ModConfigSpec.DoubleValue HUD_SCALE;
+    public static final Config.Value<HudAnchor> HUD_ANCHOR;
+    public static final Config.Value<Integer> HUD_X_OFFSET;
+    public static final Config.Value<Integer> HUD_Y_OFFSET;
+    public static final Config.Value<Double> HUD_SCALE;
     /**
      * Color fields are plain strings with no format check at definition time; any text is accepted
      * into the file, and only parseHexColor decides later whether it is usable.
      */
-    public static final ModConfigSpec.ConfigValue<String> BACKGROUND_COLOR;
-    public static final ModConfigSpec.ConfigValue<String> BORDER_COLOR;
-    public static final ModConfigSpec.ConfigValue<String> PINNED_BORDER_COLOR;
+    public static final Config.Value<String> BACKGROUND_COLOR;
+    public static final Config.Value<String> BORDER_COLOR;
+    public static final Config.Value<String> PINNED_BORDER_COLOR;
 
-    public static final ModConfigSpec.BooleanValue SHOW_MACHINE_TITLE;
-    public static final ModConfigSpec.BooleanValue AUTO_HIDE_TITLE_WITH_INFO_MODS;
-    public static final ModConfigSpec.BooleanValue AUTO_HIDE_REDUNDANT_WITH_INFOHUD;
-    public static final ModConfigSpec.BooleanValue SHOW_STATUS_BADGE;
-    public static final ModConfigSpec.BooleanValue SHOW_ITEMS_THROUGHPUT;
-    public static final ModConfigSpec.BooleanValue SHOW_FLUIDS_THROUGHPUT;
-    public static final ModConfigSpec.BooleanValue SHOW_CHEMICALS_THROUGHPUT;
-    public static final ModConfigSpec.BooleanValue SHOW_SPEED;
-    public static final ModConfigSpec.BooleanValue SHOW_ROTATION_DIRECTION;
-    public static final ModConfigSpec.BooleanValue SHOW_LOCAL_IMPACT;
-    public static final ModConfigSpec.BooleanValue SHOW_NETWORK_STRESS;
-    public static final ModConfigSpec.BooleanValue SHOW_HEADROOM;
-    public static final ModConfigSpec.BooleanValue SHOW_ENERGY_FE;
-    public static final ModConfigSpec.BooleanValue SHOW_SIDES;
-    public static final ModConfigSpec.BooleanValue SHOW_AE2_POWER;
-    public static final ModConfigSpec.BooleanValue SHOW_AE2_STABILITY;
-    public static final ModConfigSpec.BooleanValue AUTO_HIDE_AE2_CHANNELS_WITH_INFOHUD;
-    public static final ModConfigSpec.BooleanValue SHOW_AE2_CHANNELS;
-    public static final ModConfigSpec.ConfigValue<String> AE2_POWER_UNIT;
-    public static final ModConfigSpec.BooleanValue SHOW_STORAGE_CAPACITY;
-    public static final ModConfigSpec.BooleanValue SHOW_TIME_TO_FULL;
-    public static final ModConfigSpec.BooleanValue SHOW_TARGETED_FACE_IO;
+    public static final Config.Value<Boolean> SHOW_MACHINE_TITLE;
+    public static final Config.Value<Boolean> AUTO_HIDE_TITLE_WITH_INFO_MODS;
+    public static final Config.Value<Boolean> AUTO_HIDE_REDUNDANT_WITH_INFOHUD;
+    public static final Config.Value<Boolean> SHOW_STATUS_BADGE;
+    public static final Config.Value<Boolean> SHOW_ITEMS_THROUGHPUT;
+    public static final Config.Value<Boolean> SHOW_FLUIDS_THROUGHPUT;
+    public static final Config.Value<Boolean> SHOW_CHEMICALS_THROUGHPUT;
+    public static final Config.Value<Boolean> SHOW_SPEED;
+    public static final Config.Value<Boolean> SHOW_ROTATION_DIRECTION;
+    public static final Config.Value<Boolean> SHOW_LOCAL_IMPACT;
+    public static final Config.Value<Boolean> SHOW_NETWORK_STRESS;
+    public static final Config.Value<Boolean> SHOW_HEADROOM;
+    public static final Config.Value<Boolean> SHOW_ENERGY_FE;
+    public static final Config.Value<Boolean> SHOW_SIDES;
+    public static final Config.Value<Boolean> SHOW_AE2_POWER;
+    public static final Config.Value<Boolean> SHOW_AE2_STABILITY;
+    public static final Config.Value<Boolean> AUTO_HIDE_AE2_CHANNELS_WITH_INFOHUD;
+    public static final Config.Value<Boolean> SHOW_AE2_CHANNELS;
+    public static final Config.Value<String> AE2_POWER_UNIT;
+    public static final Config.Value<Boolean> SHOW_STORAGE_CAPACITY;
+    public static final Config.Value<Boolean> SHOW_TIME_TO_FULL;
+    public static final Config.Value<Boolean> SHOW_TARGETED_FACE_IO;
 
-    public static final ModConfigSpec.BooleanValue COMPACT_MODE;
-    public static final ModConfigSpec.ConfigValue<String> COMPACT_TEMPLATE;
-    public static final ModConfigSpec.DoubleValue STORAGE_WARNING_THRESHOLD;
-    public static final ModConfigSpec.DoubleValue STORAGE_CRITICAL_THRESHOLD;
-    public static final ModConfigSpec.IntValue ETA_WARNING_THRESHOLD_SECONDS;
-    public static final ModConfigSpec.IntValue ETA_CRITICAL_THRESHOLD_SECONDS;
+    public static final Config.Value<Boolean> COMPACT_MODE;
+    public static final Config.Value<String> COMPACT_TEMPLATE;
+    public static final Config.Value<Double> STORAGE_WARNING_THRESHOLD;
+    public static final Config.Value<Double> STORAGE_CRITICAL_THRESHOLD;
+    public static final Config.Value<Integer> ETA_WARNING_THRESHOLD_SECONDS;
+    public static final Config.Value<Integer> ETA_CRITICAL_THRESHOLD_SECONDS;
 
-    public static final ModConfigSpec.ConfigValue<String> COLOR_HEADER;
-    public static final ModConfigSpec.ConfigValue<String> COLOR_ITEMS;
-    public static final ModConfigSpec.ConfigValue<String> COLOR_FLUIDS;
-    public static final ModConfigSpec.ConfigValue<String> COLOR_CHEMICALS;
-    public static final ModConfigSpec.ConfigValue<String> COLOR_KINETIC;
-    public static final ModConfigSpec.ConfigValue<String> COLOR_ENERGY_POSITIVE;
-    public static final ModConfigSpec.ConfigValue<String> COLOR_ENERGY_NEGATIVE;
-    public static final ModConfigSpec.ConfigValue<String> COLOR_ENERGY_NEUTRAL;
-    public static final ModConfigSpec.ConfigValue<String> COLOR_SIDES;
-    public static final ModConfigSpec.ConfigValue<String> COLOR_AE2_POWER;
-    public static final ModConfigSpec.ConfigValue<String> COLOR_AE2_BROWNOUT;
-    public static final ModConfigSpec.ConfigValue<String> COLOR_STORAGE_NORMAL;
-    public static final ModConfigSpec.ConfigValue<String> COLOR_STORAGE_WARNING;
-    public static final ModConfigSpec.ConfigValue<String> COLOR_STORAGE_CRITICAL;
-    public static final ModConfigSpec.ConfigValue<String> COLOR_ETA_NORMAL;
-    public static final ModConfigSpec.ConfigValue<String> COLOR_ETA_WARNING;
-    public static final ModConfigSpec.ConfigValue<String> COLOR_ETA_CRITICAL;
-    public static final ModConfigSpec.ConfigValue<String> COLOR_STATE_OPTIMAL;
-    public static final ModConfigSpec.ConfigValue<String> COLOR_STATE_STARVED;
-    public static final ModConfigSpec.ConfigValue<String> COLOR_STATE_CLOGGED;
-    public static final ModConfigSpec.ConfigValue<String> COLOR_STATE_OVERLOADED;
-    public static final ModConfigSpec.ConfigValue<String> COLOR_STATE_IDLE;
+    public static final Config.Value<String> COLOR_HEADER;
+    public static final Config.Value<String> COLOR_ITEMS;
+    public static final Config.Value<String> COLOR_FLUIDS;
+    public static final Config.Value<String> COLOR_CHEMICALS;
+    public static final Config.Value<String> COLOR_KINETIC;
+    public static final Config.Value<String> COLOR_ENERGY_POSITIVE;
+    public static final Config.Value<String> COLOR_ENERGY_NEGATIVE;
+    public static final Config.Value<String> COLOR_ENERGY_NEUTRAL;
+    public static final Config.Value<String> COLOR_SIDES;
+    public static final Config.Value<String> COLOR_AE2_POWER;
+    public static final Config.Value<String> COLOR_AE2_BROWNOUT;
+    public static final Config.Value<String> COLOR_STORAGE_NORMAL;
+    public static final Config.Value<String> COLOR_STORAGE_WARNING;
+    public static final Config.Value<String> COLOR_STORAGE_CRITICAL;
+    public static final Config.Value<String> COLOR_ETA_NORMAL;
+    public static final Config.Value<String> COLOR_ETA_WARNING;
+    public static final Config.Value<String> COLOR_ETA_CRITICAL;
+    public static final Config.Value<String> COLOR_STATE_OPTIMAL;
+    public static final Config.Value<String> COLOR_STATE_STARVED;
+    public static final Config.Value<String> COLOR_STATE_CLOGGED;
+    public static final Config.Value<String> COLOR_STATE_OVERLOADED;
+    public static final Config.Value<String> COLOR_STATE_IDLE;
 
-    public static final ModConfigSpec.ConfigValue<String> COLOR_IO_INPUT;
-    public static final ModConfigSpec.ConfigValue<String> COLOR_IO_OUTPUT;
-    public static final ModConfigSpec.ConfigValue<String> COLOR_IO_BIDIRECTIONAL;
+    public static final Config.Value<String> COLOR_IO_INPUT;
+    public static final Config.Value<String> COLOR_IO_OUTPUT;
+    public static final Config.Value<String> COLOR_IO_BIDIRECTIONAL;
 
-    public static final ModConfigSpec.BooleanValue REQUIRE_INSPECTION_ITEM;
+    public static final Config.Value<Boolean> REQUIRE_INSPECTION_ITEM;
     /**
      * The wildcard element type matches what defineList returns; entries reach this list only
      * after passing the String check given in the static block.
      */
-    public static final ModConfigSpec.ConfigValue<List<? extends String>> INSPECTION_ITEM_TAGS;
-    public static final ModConfigSpec.DoubleValue SPYGLASS_RAYCAST_DISTANCE;
+    public static final Config.Value<List<? extends String>> INSPECTION_ITEM_TAGS;
+    public static final Config.Value<Double> SPYGLASS_RAYCAST_DISTANCE;
 
     /**
      * Values are persisted by name through defineEnum for HUD_ANCHOR; adding a constant widens the
@@ -115,7 +115,7 @@ public class ClientConfig {
         // One builder is shared by every section. Each push opens a named section and pop closes
         // it, so each key lands under a path such as hud.hud_enabled, and every push must be
         // matched by a pop before build is called.
-        ModConfigSpec.Builder builder = new ModConfigSpec.Builder();
+        Config.Builder builder = Config.builder();
 
         builder.comment("HUD Position & Appearance").push("hud");
         // The define key strings are the names written to the config file. Changing one means a
@@ -230,7 +230,7 @@ public class ClientConfig {
      * Reads the current config value and delegates to the string overload; a null handle or null
      * value returns fallbackColor without any parsing.
      */
-    public static int parseHexColor(ModConfigSpec.ConfigValue<String> configValue, int fallbackColor) {
+    public static int parseHexColor(Config.Value<String> configValue, int fallbackColor) {
         if (configValue == null || configValue.get() == null) return fallbackColor;
         return parseHexColor(configValue.get(), fallbackColor);
     }

@@ -1,43 +1,43 @@
 /*
- * Declares the server-side NeoForge config spec that controls which telemetry kinds are allowed to
+ * Declares the server-side config spec that controls which telemetry kinds are allowed to
  * be sent and how client requests are bounded. A static initializer defines values in three
  * sections (features, debug and sync) on one shared builder. It assigns SPEC last, once every
  * value handle exists and each section has been popped.
  */
 package com.pelvatec.machinemetrics.config;
 
-import net.neoforged.neoforge.common.ModConfigSpec;
+import com.pelvatec.machinemetrics.platform.config.Config;
 
 public class ServerConfig {
-    public static final ModConfigSpec SPEC;
+    public static final Config.Spec SPEC;
     
     // Features
-    public static final ModConfigSpec.BooleanValue ALLOW_ITEMS;
+    public static final Config.Value<Boolean> ALLOW_ITEMS;
     /**
      * Every feature flag defaults to true, so all metric kinds stay allowed until one is switched
      * off in the file.
      */
-    public static final ModConfigSpec.BooleanValue ALLOW_FLUIDS;
-    public static final ModConfigSpec.BooleanValue ALLOW_ENERGY;
-    public static final ModConfigSpec.BooleanValue ALLOW_KINETIC;
-    public static final ModConfigSpec.BooleanValue ALLOW_CHEMICALS;
-    public static final ModConfigSpec.BooleanValue ALLOW_SIDE_METRICS;
-    public static final ModConfigSpec.BooleanValue ALLOW_AE2;
+    public static final Config.Value<Boolean> ALLOW_FLUIDS;
+    public static final Config.Value<Boolean> ALLOW_ENERGY;
+    public static final Config.Value<Boolean> ALLOW_KINETIC;
+    public static final Config.Value<Boolean> ALLOW_CHEMICALS;
+    public static final Config.Value<Boolean> ALLOW_SIDE_METRICS;
+    public static final Config.Value<Boolean> ALLOW_AE2;
 
     // Debug
-    public static final ModConfigSpec.BooleanValue DEBUG_LOGGING;
+    public static final Config.Value<Boolean> DEBUG_LOGGING;
 
     // Sync & throttling
-    public static final ModConfigSpec.DoubleValue STORAGE_SYNC_DEADBAND_PERCENT;
-    public static final ModConfigSpec.DoubleValue MAX_REQUEST_RANGE;
+    public static final Config.Value<Double> STORAGE_SYNC_DEADBAND_PERCENT;
+    public static final Config.Value<Double> MAX_REQUEST_RANGE;
     /**
      * An IntValue capped at 200, where the lower bound 0 is a meaningful setting rather than a
      * block on all requests.
      */
-    public static final ModConfigSpec.IntValue MAX_REQUESTS_PER_SECOND;
+    public static final Config.Value<Integer> MAX_REQUESTS_PER_SECOND;
 
     static {
-        ModConfigSpec.Builder builder = new ModConfigSpec.Builder();
+        Config.Builder builder = Config.builder();
 
         // Keys here are snake_case while the debug key is camelCase. These strings are what the
         // file stores, so they must stay as they are for existing files to keep their values.

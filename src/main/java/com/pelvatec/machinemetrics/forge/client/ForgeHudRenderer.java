@@ -9,8 +9,8 @@ import com.pelvatec.machinemetrics.client.TelemetryHudRenderer;
 import com.pelvatec.machinemetrics.forge.telemetry.ForgeClientTelemetrySampler;
 
 import net.minecraft.client.DeltaTracker;
-import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.resources.Identifier;
 import net.minecraftforge.client.event.AddGuiOverlayLayersEvent;
 import net.minecraftforge.client.gui.overlay.ForgeLayeredDraw;
 
@@ -20,12 +20,12 @@ public class ForgeHudRenderer {
      * This id names the layer inside the layered draw, so it must not clash with another layer's
      * id.
      */
-    private static final ResourceLocation LAYER =
-        ResourceLocation.fromNamespaceAndPath("machinemetrics", "hud");
+    private static final Identifier LAYER =
+        Identifier.fromNamespaceAndPath("machinemetrics", "hud");
 
     public static void onAddLayers(AddGuiOverlayLayersEvent event) {
         event.getLayeredDraw().addAbove(ForgeLayeredDraw.CROSSHAIR, LAYER,
-            (GuiGraphics guiGraphics, DeltaTracker deltaTracker) ->
+            (GuiGraphicsExtractor guiGraphics, DeltaTracker deltaTracker) ->
                 TelemetryHudRenderer.renderHud(guiGraphics, ForgeClientTelemetrySampler::sampleTargetBlock));
     }
 }

@@ -14,7 +14,7 @@ import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.event.network.CustomPayloadEvent;
 import net.minecraftforge.network.ChannelBuilder;
@@ -31,7 +31,7 @@ public final class ForgeNetworkPlatform {
 
     public static void install() {
         channel = ChannelBuilder.named(
-                ResourceLocation.fromNamespaceAndPath("machinemetrics", "main"))
+                Identifier.fromNamespaceAndPath("machinemetrics", "main"))
             .networkProtocolVersion(1)
             .acceptedVersions((status, version) -> true)
             .simpleChannel();

@@ -9,6 +9,7 @@ import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
+import net.neoforged.neoforge.common.ModConfigSpec;
 import net.neoforged.neoforge.common.NeoForge;
 
 /**
@@ -19,7 +20,7 @@ public class NeoForgeClientInit {
     @SuppressWarnings("removal")
     public static void init(IEventBus modEventBus, ModContainer modContainer) {
         // Register the client config
-        modContainer.registerConfig(ModConfig.Type.CLIENT, ClientConfig.SPEC);
+        modContainer.registerConfig(ModConfig.Type.CLIENT, (ModConfigSpec) ClientConfig.SPEC.nativeSpec());
         modContainer.registerExtensionPoint(
             IConfigScreenFactory.class,
             (IConfigScreenFactory) (container, parent) -> new HudPositionScreen(parent)
@@ -38,5 +39,6 @@ public class NeoForgeClientInit {
 
     private static void registerKeyMappings(RegisterKeyMappingsEvent event) {
         event.register(KeyBindings.TOGGLE_HUD_KEY);
+        event.register(KeyBindings.PIN_TARGET_KEY);
     }
 }
