@@ -700,7 +700,7 @@ public class ClientTelemetryCache {
      * Maps each bottleneck state to its translated label. The switch covers every constant and
      * needs a non-null state.
      */
-    private static net.minecraft.network.chat.Component getStateComponent(TelemetryData.BottleneckState state) {
+    static net.minecraft.network.chat.Component getStateComponent(TelemetryData.BottleneckState state) {
         return switch (state) {
             case OPTIMAL -> net.minecraft.network.chat.Component.translatable("machinemetrics.state.optimal");
             case STARVED -> net.minecraft.network.chat.Component.translatable("machinemetrics.state.starved");
@@ -714,7 +714,7 @@ public class ClientTelemetryCache {
      * Maps each state to its config color, with a hex fallback per state. The same color is used
      * for the compact badge and the detailed state text.
      */
-    private static int getStatusColor(TelemetryData.BottleneckState state) {
+    static int getStatusColor(TelemetryData.BottleneckState state) {
         return switch (state) {
             case OPTIMAL -> ClientConfig.parseHexColor(ClientConfig.COLOR_STATE_OPTIMAL, 0x55FF55);
             case STARVED -> ClientConfig.parseHexColor(ClientConfig.COLOR_STATE_STARVED, 0xFFFF55);
@@ -738,7 +738,7 @@ public class ClientTelemetryCache {
      * The sign comes from the prefix and the magnitude from absRate. Examples: -2500 gives "-2.5
      * kFE/t", 3,200,000 gives "+3.20 MFE/t", and 0.5 gives "+0.50 FE/t".
      */
-    private static String formatEnergyRate(float rate) {
+    static String formatEnergyRate(float rate) {
         float absRate = Math.abs(rate);
         if (absRate <= 0.001f) return net.minecraft.network.chat.Component.translatable("machinemetrics.metrics.none").getString();
         String prefix = rate > 0 ? "+" : (rate < 0 ? "-" : "");

@@ -34,8 +34,9 @@ public class MachinemetricsForge {
     public MachinemetricsForge(FMLJavaModLoadingContext context) {
         ForgeConfigFactory.install();
         ForgeStorageLookup.install();
-        ForgeNetworkPlatform.install();
+        // The hook must be set before install(), which registers the payloads through it.
         NetworkPlatform.setRegistrationHook(NetworkHandler::register);
+        ForgeNetworkPlatform.install();
         // The sampler lives in a shared static field, so any code that later reads
         // Services.SERVER_SAMPLER gets ForgeServerTelemetrySampler::sampleTargetBlock.
         Services.SERVER_SAMPLER = ForgeServerTelemetrySampler::sampleTargetBlock;

@@ -1,0 +1,17 @@
+// Stand-in for Forge: mod-bus event where key mappings are registered.
+package net.minecraftforge.client.event;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.client.KeyMapping;
+import net.minecraftforge.eventbus.api.Event;
+
+public class RegisterKeyMappingsEvent extends Event {
+    private final List<KeyMapping> mappings = new ArrayList<>();
+
+    public void register(KeyMapping mapping) { mappings.add(mapping); }
+
+    /** Host: the mappings registered during this event. */
+    public List<KeyMapping> getKeyMappings() { return List.copyOf(mappings); }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Forge's event bus: base class of events.
+package net.minecraftforge.eventbus.api;
+
+public class Event {
+}
