@@ -30,6 +30,9 @@ public final class Language {
         table.put("item.minecraft.spyglass", "Spyglass");
         table.put("block.minecraft.water", "Water");
         table.put("block.minecraft.lava", "Lava");
+        table.put("block.minecraft.chest", "Chest");
+        table.put("block.minecraft.cauldron", "Cauldron");
+        table.put("item.minecraft.cobblestone", "Cobblestone");
         try {
             ClassLoader cl = Thread.currentThread().getContextClassLoader();
             if (cl == null) cl = Language.class.getClassLoader();

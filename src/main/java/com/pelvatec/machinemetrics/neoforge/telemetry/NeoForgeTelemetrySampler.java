@@ -323,7 +323,7 @@ public class NeoForgeTelemetrySampler {
                         for (int i = 0; i < itemHandler.size(); i++) {
                             // Sums every slot exposed on this face. For example, slots holding 32,
                             // nothing and 16 store 48 at sideMetrics[side.ordinal()].
-                            ItemStack stack = itemHandler.getResource(i).toStack();
+                            ItemStack stack = itemHandler.getResource(i).toStack((int) itemHandler.getAmountAsLong(i));
                             if (!stack.isEmpty()) sideCount += stack.getCount();
                         }
                         sideMetrics[side.ordinal()] = sideCount;
@@ -347,7 +347,7 @@ public class NeoForgeTelemetrySampler {
                 if (useCachedLimit) {
                     handlerMaxCap = existingHistory.cachedMaxItemCapacity;
                     for (int i = 0; i < slotCount; i++) {
-                        ItemStack stack = itemHandler.getResource(i).toStack();
+                        ItemStack stack = itemHandler.getResource(i).toStack((int) itemHandler.getAmountAsLong(i));
                         if (!stack.isEmpty()) {
                             int count = stack.getCount();
                             currentItems += count;
@@ -362,7 +362,7 @@ public class NeoForgeTelemetrySampler {
                         // summed. For example, three slots of 64 give handlerMaxCap 192.
                         long slotCap = itemHandler.getCapacityAsLong(i, itemHandler.getResource(i));
                         handlerMaxCap += slotCap;
-                        ItemStack stack = itemHandler.getResource(i).toStack();
+                        ItemStack stack = itemHandler.getResource(i).toStack((int) itemHandler.getAmountAsLong(i));
                         if (!stack.isEmpty()) {
                             int count = stack.getCount();
                             currentItems += count;
