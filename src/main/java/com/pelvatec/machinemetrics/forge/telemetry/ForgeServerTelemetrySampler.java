@@ -763,10 +763,10 @@ public class ForgeServerTelemetrySampler {
 
         // Log meter activity history
         boolean hasImmediateActivity = (itemThroughput > 0.001f || fluidThroughput > 0.001f
-                || Math.abs(energyDelta) > 0.1f || Math.abs(kineticSpeed) > 0.001f);
+                || Math.abs(energyDelta) > 0.1f || Math.abs(kineticSpeed) > 0.001f
+                || Math.abs(chemicalNetRate) > 0.001f);
 
-        // Small changes below the thresholds do not count as activity, and neither do changes in
-        // the chemical net rate.
+        // Small changes below the thresholds do not count as activity.
         if (hasImmediateActivity) {
             history.lastActiveTimeMs = now;
             // Peaks only ever grow while the window stays open, so the latched value is the
