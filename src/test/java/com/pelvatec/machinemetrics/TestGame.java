@@ -26,6 +26,12 @@ public final class TestGame {
         }
     }
 
+    /** Checks a per-second rate for {@code amount} moved over a sample gap between minMs and maxMs. */
+    public static void assertRate(float amount, long minMs, long maxMs, float actual) {
+        float low = amount * 1000f / maxMs, high = amount * 1000f / minMs;
+        if (actual < low * 0.999f || actual > high * 1.001f) throw new AssertionError(actual + " not in [" + low + ", " + high + "]");
+    }
+
     /** Sleeps past the samplers' 100 ms minimum gap between samples. */
     public static void pause() throws InterruptedException {
         Thread.sleep(120);

@@ -28,12 +28,6 @@ class ForgeClientTelemetrySamplerTest {
         game = TestGame.start("forge");
     }
 
-    /** Checks a per-second rate for {@code amount} moved over a sample gap between minMs and maxMs. */
-    private static void assertRate(float amount, long minMs, long maxMs, float actual) {
-        float low = amount * 1000f / maxMs, high = amount * 1000f / minMs;
-        assertTrue(actual >= low * 0.999f && actual <= high * 1.001f, actual + " not in [" + low + ", " + high + "]");
-    }
-
     @Test
     void itemThroughputAndNetRateComeFromTwoSamplesAtLeast100msApart() throws Exception {
         BlockPos pos = new BlockPos(0, 64, 0);
@@ -55,8 +49,8 @@ class ForgeClientTelemetrySamplerTest {
         long t2 = System.currentTimeMillis();
         TelemetryData second = ForgeClientTelemetrySampler.sampleTargetBlock(pos, Direction.NORTH);
         long t3 = System.currentTimeMillis();
-        assertRate(13, t2 - t1, t3 - t0, second.itemThroughput());
-        assertRate(6, t2 - t1, t3 - t0, second.netRate());
+        TestGame.assertRate(13, t2 - t1, t3 - t0, second.itemThroughput());
+        TestGame.assertRate(6, t2 - t1, t3 - t0, second.netRate());
         assertEquals(36, second.storageCurrent());
         assertEquals(BottleneckState.OPTIMAL, second.bottleneckState());
         assertTrue(second.hasStorage() && !second.isStorageDraining() && !second.isStorageInfinite());

@@ -33,12 +33,6 @@ class NeoForgeTelemetrySamplerTest {
         return NeoForgeTelemetrySampler.sampleTargetBlock(pos, Direction.NORTH);
     }
 
-    /** Checks a per-second rate for {@code amount} moved over a sample gap between minMs and maxMs. */
-    private static void assertRate(float amount, long minMs, long maxMs, float actual) {
-        float low = amount * 1000f / maxMs, high = amount * 1000f / minMs;
-        assertTrue(actual >= low * 0.999f && actual <= high * 1.001f, actual + " not in [" + low + ", " + high + "]");
-    }
-
     @Test
     void fluidAndEnergyRatesFromTransferHandlers() throws Exception {
         BlockPos pos = new BlockPos(0, 70, 0);
@@ -61,9 +55,9 @@ class NeoForgeTelemetrySamplerTest {
         long t2 = System.currentTimeMillis();
         TelemetryData second = sample(pos);
         long t3 = System.currentTimeMillis();
-        assertRate(500, t2 - t1, t3 - t0, second.fluidThroughput());
+        TestGame.assertRate(500, t2 - t1, t3 - t0, second.fluidThroughput());
         assertEquals(200f / 500f, second.netRate() / second.fluidThroughput(), 1e-4f); // fluid storage: net = fluid net rate
-        assertRate(2000 / 20f, t2 - t1, t3 - t0, second.energyDelta()); // energy is per tick
+        TestGame.assertRate(2000 / 20f, t2 - t1, t3 - t0, second.energyDelta()); // energy is per tick
         assertEquals(IntArrayList.of(600, 600), second.tankAmounts());
     }
 
