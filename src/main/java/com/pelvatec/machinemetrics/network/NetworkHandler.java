@@ -2,9 +2,11 @@
  * Declares the mod's two payloads and their handlers. The client asks for a block's telemetry with
  * a request (position and face); the server checks the player's range and request rate, samples
  * the block through Services.SERVER_SAMPLER and replies with a sync payload, which the client
- * stores in ClientTelemetryCache. For blocks with storage, a reply goes only when the fill
- * percentage has moved by more than the configured deadband since the last reply to that player
- * for that position.
+ * stores in ClientTelemetryCache. For blocks with storage, the configured deadband holds a reply
+ * back while the fill percentage has moved by no more than it since the last reply to that player
+ * for that position, that reply was for the same face and is younger than one second (half the
+ * client cache's 2 s expiry, so the client never falls back to its own reading while the server
+ * is answering).
  */
 package com.pelvatec.machinemetrics.network;
 
@@ -35,8 +37,11 @@ public final class NetworkHandler {
 
     /** Per player: the current second and how many requests were processed in it. */
     private static final Map<UUID, long[]> REQUEST_WINDOWS = new HashMap<>();
-    /** Per player and position: the storage fill percentage last sent. */
-    private static final Map<UUID, Map<BlockPos, Double>> LAST_SENT_FILL = new HashMap<>();
+    /** Per player and position: the storage fill percentage, face and time of the last reply. */
+    private static final Map<UUID, Map<BlockPos, LastSent>> LAST_SENT_FILL = new HashMap<>();
+    private static final long DEADBAND_HOLD_MS = 1000L;
+
+    private record LastSent(double fill, Direction face, long timeMs) {}
 
     public record TelemetryRequestPayload(BlockPos pos, Direction face) implements CustomPacketPayload {
         public static final Type<TelemetryRequestPayload> TYPE =
@@ -88,7 +93,7 @@ public final class NetworkHandler {
             if (!allowRequest(player.getUUID())) return;
 
             TelemetryData data = Services.SERVER_SAMPLER.sample(level, pos, payload.face());
-            if (data.hasStorage() && !fillMoved(player.getUUID(), pos, data)) return;
+            if (data.hasStorage() && !fillMoved(player.getUUID(), pos, payload.face(), data)) return;
             ctx.reply(new TelemetrySyncPayload(pos, data));
         });
     }
@@ -108,14 +113,19 @@ public final class NetworkHandler {
         return true;
     }
 
-    /** True (and remembered) when the fill percentage moved past the deadband since the last reply. */
-    private static boolean fillMoved(UUID player, BlockPos pos, TelemetryData data) {
+    /**
+     * True (and remembered) when the fill percentage moved past the deadband since the last reply,
+     * or that reply was for another face or is a second old.
+     */
+    private static boolean fillMoved(UUID player, BlockPos pos, Direction face, TelemetryData data) {
         double fill = data.storageMax() > 0 ? data.storageCurrent() * 100.0 / data.storageMax() : 0.0;
         double deadband = ServerConfig.STORAGE_SYNC_DEADBAND_PERCENT.get();
-        Map<BlockPos, Double> sent = LAST_SENT_FILL.computeIfAbsent(player, id -> new HashMap<>());
-        Double last = sent.get(pos);
-        if (last != null && deadband > 0 && Math.abs(fill - last) <= deadband) return false;
-        sent.put(pos, fill);
+        long now = System.currentTimeMillis();
+        Map<BlockPos, LastSent> sent = LAST_SENT_FILL.computeIfAbsent(player, id -> new HashMap<>());
+        LastSent last = sent.get(pos);
+        if (last != null && last.face() == face && now - last.timeMs() < DEADBAND_HOLD_MS
+                && deadband > 0 && Math.abs(fill - last.fill()) <= deadband) return false;
+        sent.put(pos, new LastSent(fill, face, now));
         return true;
     }
 }

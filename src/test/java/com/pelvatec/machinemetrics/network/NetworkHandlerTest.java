@@ -49,8 +49,12 @@ class NetworkHandlerTest {
 
     /** The server's reply the client cached for pos, or null when none came. */
     static TelemetryData request(BlockPos pos) {
+        return request(pos, FACE);
+    }
+
+    static TelemetryData request(BlockPos pos, Direction face) {
         ClientTelemetryCache.remove(pos);
-        Services.NETWORK_SENDER.sendRequest(pos, FACE);
+        Services.NETWORK_SENDER.sendRequest(pos, face);
         ClientTelemetryCache.Entry entry = ClientTelemetryCache.getCacheEntry(pos);
         return entry == null ? null : entry.data();
     }
@@ -119,6 +123,11 @@ class NetworkHandlerTest {
         chest.addItems(0, Items.DIRT, 1);
         TestGame.pause();
         assertEquals(57, request(pos).storageCurrent());
+        TestGame.pause();
+        assertNull(request(pos));
+        Thread.sleep(1000);
+        assertNotNull(request(pos), "held back for a second at most");
+        assertNotNull(request(pos, Direction.NORTH), "another face goes at once");
         ServerConfig.STORAGE_SYNC_DEADBAND_PERCENT.set(0.0);
         try {
             TestGame.pause();
@@ -139,11 +148,16 @@ class NetworkHandlerTest {
     }
 
     @Test
-    void categoriesSwitchedOffInTheServerFileShowAsDisabledByServerOnTheHud() {
+    void categoriesSwitchedOffInTheServerFileShowAsDisabledByServerOnTheHud() throws InterruptedException {
         BlockPos pos = new BlockPos(400, 64, 0);
         game.placeStorage("minecraft:cauldron", pos, 0, 1, 1000, 0).addFluid(0, Fluids.WATER, 500);
         game.aimAt(pos, FACE);
         game.tick(); // asks the server; only its reply carries the disabled flags
+        assertTrue(game.frame().drawnText().contains("Fluids: Disabled by server"));
+        for (long end = System.currentTimeMillis() + 2500; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            game.tick(); // the unchanging cauldron, looked at for longer than the client's 2 s expiry
+            game.frame();
+        }
         var text = game.frame().drawnText();
         assertTrue(text.contains("Fluids: Disabled by server"), text::toString);
         assertTrue(text.contains("Sides: Disabled by server"), text::toString);
