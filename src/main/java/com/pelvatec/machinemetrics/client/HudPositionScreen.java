@@ -558,12 +558,12 @@ public class HudPositionScreen extends Screen {
         super.extractRenderState(graphics, mouseX, mouseY, partialTick);
 
         // Draw screen title
-        graphics.centeredText(font, title, width / 2, 8, 0xFFFFFF);
+        graphics.centeredText(font, title, width / 2, 8, 0xFFFFFFFF);
 
         // Instruction text
         graphics.centeredText(font, 
                 Component.translatable("machinemetrics.hud.drag_hint"), 
-                width / 2, 20, 0xAAAAAA);
+                width / 2, 20, 0xFFAAAAAA);
 
         // Rebuilt every frame with the same helpers mouseClicked uses, so the drawn box matches
         // the clickable box.
@@ -614,7 +614,7 @@ public class HudPositionScreen extends Screen {
         // Draw tooltip if hovering over the drag area
         if (isMouseOverBox(mouseX, mouseY, renderX, renderY, boxWidth, boxHeight, scale)) {
             graphics.text(font, Component.translatable("machinemetrics.hud.drag_action"), 
-                    renderX, renderY - 10, 0xFFFF55);
+                    renderX, renderY - 10, 0xFFFFFF55);
         }
     }
 
@@ -625,7 +625,7 @@ public class HudPositionScreen extends Screen {
     private List<TelemetryHudRenderer.HudLine> sampleHudLines(TelemetryData sampleData) {
         List<TelemetryHudRenderer.HudLine> lines = TelemetryHudRenderer.buildHudLines("Sample Generator", sampleData);
         if (lines.isEmpty()) {
-            lines = List.of(new TelemetryHudRenderer.HudLine(Component.translatable("machinemetrics.hud.all_hidden"), 0xAAAAAA));
+            lines = List.of(new TelemetryHudRenderer.HudLine(Component.translatable("machinemetrics.hud.all_hidden"), 0xFFAAAAAA));
         }
         return lines;
     }

@@ -35,7 +35,7 @@ public final class CompatRegistry {
     /**
      * These constants are matched with exact, case-sensitive equals against registry namespaces.
      */
-    public static final String NAMESPACE_AE2 = "appeng";
+    public static final String NAMESPACE_AE2 = "ae2";
     public static final String NAMESPACE_MEKANISM = "mekanism";
     public static final String NAMESPACE_CREATE = "create";
 

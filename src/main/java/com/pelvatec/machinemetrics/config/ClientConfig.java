@@ -231,15 +231,16 @@ public class ClientConfig {
      * value returns fallbackColor without any parsing.
      */
     public static int parseHexColor(Config.Value<String> configValue, int fallbackColor) {
-        if (configValue == null || configValue.get() == null) return fallbackColor;
-        return parseHexColor(configValue.get(), fallbackColor);
+        return parseHexColor(configValue == null ? null : configValue.get(), fallbackColor);
     }
 
     /**
      * Turns #RRGGBB, #AARRGGBB and 0x-prefixed forms into a packed ARGB int. Blank, unparsable, or
-     * empty-after-stripping input yields fallbackColor, so callers always get some int back.
+     * empty-after-stripping input yields fallbackColor, given full alpha when it has none, so
+     * callers always get a visible colour back.
      */
     public static int parseHexColor(String hexStr, int fallbackColor) {
+        if ((fallbackColor & 0xFF000000) == 0) fallbackColor |= 0xFF000000;
         if (hexStr == null || hexStr.isBlank()) return fallbackColor;
         try {
             // Trims surrounding whitespace first, then removes every # and every 0x or 0X anywhere

@@ -68,6 +68,9 @@ class HudPositionScreenTest {
     @Test
     void draggingThePanelMovesTheOffsetsMirroredForRightAndBottom() {
         Draw before = panel();
+        GuiGraphicsExtractor g = new GuiGraphicsExtractor(screen.width, screen.height);
+        screen.extractRenderState(g, before.x() + 20, before.y() + 20, 0);
+        assertTrue(g.drawnText().containsAll(List.of(screen.getTitle().getString(), "Drag the panel to move the HUD", "Click and drag to move")), g.drawnText()::toString);
         assertEquals(List.of(40, 30), drag(30, 20));
         Draw after = panel();
         assertEquals(List.of(before.x() + 30, before.y() + 20), List.of(after.x(), after.y()));

@@ -113,10 +113,10 @@ class MetricResolverTest {
         assertEquals(0x0A0B0C0D, ClientConfig.parseHexColor(" 0X0A0B0C0D ", 1));
         assertEquals(0xFFABCDEF, ClientConfig.parseHexColor("abcdef", 1));
         for (String bad : new String[] {null, "", "  ", "#", "#GG0000", "red"}) {
-            assertEquals(7, ClientConfig.parseHexColor(bad, 7), String.valueOf(bad));
+            assertEquals(0x80000007, ClientConfig.parseHexColor(bad, 0x80000007), String.valueOf(bad));
         }
         ClientConfig.COLOR_ITEMS.set("not a colour");
-        assertEquals(0x123456, ClientConfig.parseHexColor(ClientConfig.COLOR_ITEMS, 0x123456));
+        assertEquals(0xFF123456, ClientConfig.parseHexColor(ClientConfig.COLOR_ITEMS, 0x123456), "a 6-digit fallback gets full alpha");
         ClientConfig.COLOR_ITEMS.set("#FFD54F");
         assertEquals(0xFFFFD54F, ClientConfig.parseHexColor(ClientConfig.COLOR_ITEMS, 0));
     }

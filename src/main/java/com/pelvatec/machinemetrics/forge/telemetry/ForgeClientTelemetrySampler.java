@@ -528,7 +528,7 @@ public class ForgeClientTelemetrySampler {
                 // Energy Delta (Ticks = seconds * 20, so diff / ticks gives diff per tick)
                 float timeDiffTicks = timeDiffSec * 20.0f;
                 energyDelta = (history.lastSample.energyAmount() - history.previousSample.energyAmount()) / timeDiffTicks;
-                energyNetRate = energyDelta; // Same diff measurement
+                energyNetRate = energyDelta * 20.0f; // Per second, as the ETA takes it
 
                 // Sided Rates (absolute diff / sec)
                 float[] prevSideMetrics = history.previousSample.sideMetrics();

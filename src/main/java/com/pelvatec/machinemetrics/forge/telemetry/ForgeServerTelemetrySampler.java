@@ -104,7 +104,7 @@ public class ForgeServerTelemetrySampler {
     /**
      * Namespaces of mods that expose rich capabilities.
      * <ul>
-     *   <li>{@code appeng} – AE2</li>
+     *   <li>{@code ae2} – AE2</li>
      *   <li>{@code mekanism} – Mekanism</li>
      *   <li>{@code create} – Create</li>
      *   <li>{@code functionalstorage} – Functional Storage</li>
@@ -115,7 +115,7 @@ public class ForgeServerTelemetrySampler {
      * Blocks belonging to one of these namespaces are never cached as inert.
      */
     private static final Set<String> COMPAT_NAMESPACES = Set.of(
-            "appeng", "mekanism", "create",
+            "ae2", "mekanism", "create",
             "functionalstorage", "storagedrawers",
             "sophisticatedstorage", "sophisticatedcore"
     );
@@ -709,7 +709,7 @@ public class ForgeServerTelemetrySampler {
                 // Divides by ticks, not seconds. A rise of 2000 over 0.5 s is 10 ticks, giving 200
                 // per tick.
                 energyDelta = (history.lastSample.energyAmount() - history.previousSample.energyAmount()) / timeDiffTicks;
-                energyNetRate = energyDelta;
+                energyNetRate = energyDelta * 20f; // per second, as the ETA takes it
 
                 // Per-side rates; zeroed when no adjacent target exists on that side
                 float[] prevSideMetrics = history.previousSample.sideMetrics();

@@ -641,7 +641,7 @@ public class NeoForgeTelemetrySampler {
                 // --- ENERGY ---
                 float timeDiffTicks = timeDiffSec * 20.0f;
                 energyDelta = (history.lastSample.energyAmount() - history.previousSample.energyAmount()) / timeDiffTicks;
-                energyNetRate = energyDelta;
+                energyNetRate = energyDelta * 20.0f; // per second, as the ETA takes it
 
                 // --- CHEMICALS ---
                 chemicalThroughput = Math.abs(history.lastSample.chemicalAmount() - history.previousSample.chemicalAmount()) / timeDiffSec;

@@ -39,7 +39,7 @@ class AE2NetworkInspectorTest {
 
     /** A controller at pos on a fresh grid. */
     static Grid controller(BlockPos pos) {
-        var be = new AENetworkedBlockEntity(pos, GameSession.state("appeng:controller"));
+        var be = new AENetworkedBlockEntity(pos, GameSession.state("ae2:controller"));
         game.level.setBlockEntity(be);
         Grid grid = new Grid();
         grid.addNode(be.getMainNode());
@@ -126,7 +126,7 @@ class AE2NetworkInspectorTest {
     @Test
     void driveSumsItsCellsInBytesAndACreativeCellMakesItInfinite() {
         BlockPos pos = new BlockPos(0, 64, 30);
-        var drive = new DriveBlockEntity(pos, GameSession.state("appeng:drive"), 4);
+        var drive = new DriveBlockEntity(pos, GameSession.state("ae2:drive"), 4);
         game.level.setBlockEntity(drive);
         Item cellItem = BuiltInRegistries.ITEM.register(Identifier.parse("ae2:item_storage_cell_1k"), new Item());
         BasicCellInventory small = new BasicCellInventory(1024);

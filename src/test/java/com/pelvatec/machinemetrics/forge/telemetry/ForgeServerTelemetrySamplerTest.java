@@ -79,6 +79,11 @@ class ForgeServerTelemetrySamplerTest {
         assertEquals(1000, energy.storageCurrent());
         assertEquals(Long.MAX_VALUE / 2, energy.storageMax());
         assertEquals(1 | 2, energy.logisticsFlags());
+        TestGame.pause();
+        cell.addEnergy(500);
+        TelemetryData charged = sample(cell.getBlockPos());
+        assertTrue(charged.energyDelta() > 0);
+        assertEquals(20 * charged.energyDelta(), charged.netRate(), 1e-3f); // the ETA takes FE per second
     }
 
     @Test

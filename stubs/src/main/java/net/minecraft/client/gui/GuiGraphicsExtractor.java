@@ -41,8 +41,12 @@ public class GuiGraphicsExtractor {
 
     public Matrix3x2fStack pose() { return pose; }
 
-    /** Draws text with its top-left at x, y; the component's own style colour wins over the given one (alpha kept). */
+    /**
+     * Draws text with its top-left at x, y; the component's own style colour wins over the given one (alpha kept).
+     * Text whose colour has alpha 0 is skipped, as the game does.
+     */
     public void text(Font font, Component text, int x, int y, int color) {
+        if ((color & 0xFF000000) == 0) return;
         int rgb = text instanceof MutableComponent m && m.styleColor() != null ? (color & 0xFF000000) | m.styleColor() : color;
         Vector2f p = pose.transformPosition(x, y, new Vector2f());
         draws.add(new Draw(Kind.TEXT, text.getString(), Math.round(p.x), Math.round(p.y), 0, 0, rgb, pose.m00()));
