@@ -228,7 +228,7 @@ public class ClientConfig {
 
     /**
      * Reads the current config value and delegates to the string overload; a null handle or null
-     * value returns fallbackColor without any parsing.
+     * value reaches it as null and returns the fallback (with full alpha) without any parsing.
      */
     public static int parseHexColor(Config.Value<String> configValue, int fallbackColor) {
         return parseHexColor(configValue == null ? null : configValue.get(), fallbackColor);

@@ -38,7 +38,7 @@ public final class NetworkHandler {
     /** Per player: the current second and how many requests were processed in it. */
     private static final Map<UUID, long[]> REQUEST_WINDOWS = new HashMap<>();
     /** Per player and position: the storage fill percentage, face and time of the last reply. */
-    private static final Map<UUID, Map<BlockPos, LastSent>> LAST_SENT_FILL = new HashMap<>();
+    private static final Map<UUID, Map<BlockPos, LastSent>> LAST_SENT = new HashMap<>();
     private static final long DEADBAND_HOLD_MS = 1000L;
 
     private record LastSent(double fill, Direction face, long timeMs) {}
@@ -121,7 +121,7 @@ public final class NetworkHandler {
         double fill = data.storageMax() > 0 ? data.storageCurrent() * 100.0 / data.storageMax() : 0.0;
         double deadband = ServerConfig.STORAGE_SYNC_DEADBAND_PERCENT.get();
         long now = System.currentTimeMillis();
-        Map<BlockPos, LastSent> sent = LAST_SENT_FILL.computeIfAbsent(player, id -> new HashMap<>());
+        Map<BlockPos, LastSent> sent = LAST_SENT.computeIfAbsent(player, id -> new HashMap<>());
         LastSent last = sent.get(pos);
         if (last != null && last.face() == face && now - last.timeMs() < DEADBAND_HOLD_MS
                 && deadband > 0 && Math.abs(fill - last.fill()) <= deadband) return false;
