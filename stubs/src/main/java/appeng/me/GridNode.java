@@ -1,25 +1,25 @@
-// Stand-in for Applied Energistics 2: a grid node with its connections and channel use.
+// Stand-in for Applied Energistics 2: a grid node of a block entity, with its channel use.
 package appeng.me;
 
 import appeng.api.networking.IGrid;
-import appeng.api.networking.IGridConnection;
-import appeng.api.networking.IGridNode;
+import appeng.api.networking.IInWorldGridNode;
 
-import java.util.ArrayList;
-import java.util.List;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.entity.BlockEntity;
 
-public class GridNode implements IGridNode {
-    private final List<IGridConnection> connections = new ArrayList<>();
+public class GridNode implements IInWorldGridNode {
+    private final BlockEntity owner;
     private IGrid grid;
     private int usedChannels;
     private int maxChannels = 8;
 
-    void setGrid(IGrid grid) {
-        this.grid = grid;
+    public GridNode(BlockEntity owner) {
+        this.owner = owner;
     }
 
-    void addConnection(IGridConnection connection) {
-        connections.add(connection);
+    void setGrid(IGrid grid) {
+        this.grid = grid;
     }
 
     /** Host: sets the channels in use and the channel limit. */
@@ -34,8 +34,13 @@ public class GridNode implements IGridNode {
     }
 
     @Override
-    public List<IGridConnection> getConnections() {
-        return connections;
+    public ServerLevel getLevel() {
+        return (ServerLevel) owner.getLevel();
+    }
+
+    @Override
+    public BlockPos getLocation() {
+        return owner.getBlockPos();
     }
 
     @Override

@@ -13,8 +13,10 @@ import java.util.Optional;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -353,7 +355,7 @@ public class MetricResolver {
      *
      * @param level  client level; when null the HUD title is returned
      * @param pos    block position; when null the HUD title is returned
-     * @return block name, or DEFAULT_BLOCK_NAME when the name is an unresolved format string
+     * @return block name, or its registry id when the name is an unresolved format string
      *         and no storage display name is available
      */
     public static String getBlockOrMachineName(Level level, BlockPos pos) {
@@ -370,8 +372,9 @@ public class MetricResolver {
             // Try the storage adapter's display name
             String resolved = resolveStorageDisplayName(level, pos);
             if (resolved != null && !resolved.isEmpty()) return resolved;
-            // no display name available, substitute with a valid name
-            return DEFAULT_BLOCK_NAME;
+            // no display name available: the block's registry id names it
+            Identifier id = BuiltInRegistries.BLOCK.getKey(state.getBlock());
+            return id != null ? id.toString() : DEFAULT_BLOCK_NAME;
         }
 
         return name;

@@ -13,6 +13,7 @@ import java.lang.reflect.Method;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.WorldlyContainer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
@@ -116,7 +117,8 @@ public final class DirectionalCapabilityScanner {
                     if (worldly.canTakeItemThroughFace(slot, ItemStack.EMPTY, hitFace)) {
                         canOut = true;
                     }
-                    if (worldly.canPlaceItemThroughFace(slot, ItemStack.EMPTY, hitFace)) {
+                    // Item filters refuse an empty stack, so every registered item is offered.
+                    if (BuiltInRegistries.ITEM.stream().anyMatch(item -> worldly.canPlaceItemThroughFace(slot, new ItemStack(item), hitFace))) {
                         canIn = true;
                     }
                 }

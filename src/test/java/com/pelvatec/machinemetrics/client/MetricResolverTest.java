@@ -99,7 +99,7 @@ class MetricResolverTest {
         game.level.setBlock(new BlockPos(1, 64, 0), percent.defaultBlockState());
         game.level.setBlock(new BlockPos(2, 64, 0), GameSession.state("minecraft:chest"));
 
-        assertEquals(MetricResolver.DEFAULT_BLOCK_NAME, MetricResolver.getBlockOrMachineName(game.clientLevel, new BlockPos(0, 64, 0)));
+        assertEquals("test:odd_drawer", MetricResolver.getBlockOrMachineName(game.clientLevel, new BlockPos(0, 64, 0)));
         assertEquals("50% Furnace", MetricResolver.getBlockOrMachineName(game.clientLevel, new BlockPos(1, 64, 0)));
         assertEquals("Chest", MetricResolver.getBlockOrMachineName(game.clientLevel, new BlockPos(2, 64, 0)));
         assertEquals("Machine", MetricResolver.getBlockOrMachineName(game.clientLevel, new BlockPos(3, 64, 0)));

@@ -16,6 +16,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.WorldlyContainer;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -49,14 +50,16 @@ class DirectionalCapabilityScannerTest {
     static final Block MACHINE = BuiltInRegistries.BLOCK.register(Identifier.parse("mekanism:metallurgic_infuser"),
             new Block(BlockStateProperties.HORIZONTAL_FACING));
 
-    /** A furnace-like worldly container: top slot input only, bottom slot output only. */
+    static final Item COAL = BuiltInRegistries.ITEM.register(Identifier.parse("minecraft:coal"), new Item());
+
+    /** A furnace-like worldly container: top slot input only, side slot fuel only, bottom slot output only. */
     static class Furnace extends StorageBlockEntity implements WorldlyContainer {
         Furnace(BlockPos pos) { super(pos, GameSession.state("example:furnace"), 3, 0, 0, 0); }
 
         @Override public int getContainerSize() { return slots.length; }
         @Override public ItemStack getItem(int slot) { return slots[slot]; }
         @Override public int[] getSlotsForFace(Direction side) { return new int[] {side == Direction.UP ? 0 : side == Direction.DOWN ? 2 : 1}; }
-        @Override public boolean canPlaceItemThroughFace(int slot, ItemStack stack, Direction side) { return slot != 2; }
+        @Override public boolean canPlaceItemThroughFace(int slot, ItemStack stack, Direction side) { return slot == 0 || slot == 1 && stack.is(COAL); }
         @Override public boolean canTakeItemThroughFace(int slot, ItemStack stack, Direction side) { return slot == 2; }
     }
 
@@ -101,6 +104,7 @@ class DirectionalCapabilityScannerTest {
         TargetedResult top = scan(furnace, Direction.UP, 0, 0, 192);
         assertEquals(DirectionalIo.INPUT, top.io());
         assertEquals(BottleneckState.STARVED, top.state());
+        assertEquals(DirectionalIo.INPUT, scan(furnace, Direction.NORTH, 0, 0, 192).io(), "the fuel side takes coal");
         TargetedResult bottom = scan(furnace, Direction.DOWN, 0, 58, 64);
         assertEquals(DirectionalIo.OUTPUT, bottom.io());
         assertEquals(BottleneckState.CLOGGED, bottom.state());

@@ -1,12 +1,12 @@
 // Stand-in for Applied Energistics 2 API: a node of a grid.
 package appeng.api.networking;
 
-import java.util.List;
+import net.minecraft.server.level.ServerLevel;
 
 public interface IGridNode {
     IGrid getGrid();
 
-    List<IGridConnection> getConnections();
+    ServerLevel getLevel();
 
     int getUsedChannels();
 

@@ -13,7 +13,7 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class AENetworkedBlockEntity extends BlockEntity implements IInWorldGridNodeHost {
-    private final GridNode mainNode = new GridNode();
+    private final GridNode mainNode = new GridNode(this);
 
     public AENetworkedBlockEntity(BlockPos pos, BlockState state) {
         super(pos, state);

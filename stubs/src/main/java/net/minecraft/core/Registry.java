@@ -8,6 +8,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.stream.Stream;
 
 import javax.annotation.Nullable;
 
@@ -49,4 +50,6 @@ public class Registry<T> {
     public @Nullable Identifier getKey(T value) { return byValue.get(value); }
 
     public Optional<Holder.Reference<T>> get(Identifier id) { return Optional.ofNullable(byId.get(id)); }
+
+    public Stream<T> stream() { return byValue.keySet().stream(); }
 }

@@ -4,7 +4,7 @@
  * static method first rejects null arguments and checks a cached class-presence probe, then
  * delegates to the nested worker, which holds the code that touches AE2 types. Network inspection
  * resolves a grid node, reads the energy and pathing services, derives a stability state, and
- * walks connected grids breadth-first to total subnet drain. Cell inspection sums per-cell byte
+ * walks neighbouring grids breadth-first to total subnet drain. Cell inspection sums per-cell byte
  * usage, read reflectively, and treats creative or huge cells as infinite.
  */
 package com.pelvatec.machinemetrics.compat.ae2;
@@ -12,8 +12,8 @@ package com.pelvatec.machinemetrics.compat.ae2;
 import appeng.api.implementations.blockentities.IChestOrDrive;
 import appeng.api.networking.GridHelper;
 import appeng.api.networking.IGrid;
-import appeng.api.networking.IGridConnection;
 import appeng.api.networking.IGridNode;
+import appeng.api.networking.IInWorldGridNode;
 import appeng.api.networking.IInWorldGridNodeHost;
 import appeng.api.networking.energy.IEnergyService;
 import appeng.api.networking.pathing.IPathingService;
@@ -193,7 +193,7 @@ public class AE2NetworkInspector {
         }
 
         /**
-         * Breadth-first walk over grids reachable through node connections, one layer per depth
+         * Breadth-first walk over grids reachable through neighbouring blocks, one layer per depth
          * step. Example with maxDepth 3: if the root links to A and B and A links to C, layer 1
          * adds A and B, layer 2 adds C, and the result counts 3 subnets. The root is never counted
          * or drained.
@@ -223,16 +223,20 @@ public class AE2NetworkInspector {
                         if (current == null) continue;
 
                         for (IGridNode n : current.getNodes()) {
-                            for (IGridConnection conn : n.getConnections()) {
-                                // The try sits per connection, so one failing connection is
-                                // skipped without losing the totals gathered so far.
+                            if (!(n instanceof IInWorldGridNode inWorld)) continue;
+                            // Connected nodes always share a grid, so a subnet is found through
+                            // the node that a neighbouring block exposes towards this one, as a
+                            // storage bus or interface links it.
+                            for (Direction dir : Direction.values()) {
+                                // The try sits per side, so one failing side is skipped without
+                                // losing the totals gathered so far.
                                 try {
-                                    IGridNode otherNode = conn.getOtherSide(n);
+                                    IGridNode otherNode = GridHelper.getExposedNode(inWorld.getLevel(), inWorld.getLocation().relative(dir), dir.getOpposite());
                                     if (otherNode == null) continue;
                                     IGrid otherGrid = otherNode.getGrid();
                                     // Set.add returns false for grids already seen, so each grid
-                                    // is counted and drained once, and connections that stay
-                                    // inside the current grid add nothing.
+                                    // is counted and drained once, and neighbours inside the
+                                    // current grid add nothing.
                                     if (otherGrid != null && visited.add(otherGrid)) {
                                         subnetCount++;
                                         IEnergyService es = otherGrid.getService(IEnergyService.class);

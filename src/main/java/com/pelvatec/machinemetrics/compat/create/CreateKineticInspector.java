@@ -179,7 +179,8 @@ public class CreateKineticInspector {
             float effectiveSpeed = baseSpeed;
             if (hitFace != null && getRotationSpeedModifierMethod != null) {
                 try {
-                    Object modObj = getRotationSpeedModifierMethod.invoke(be, hitFace);
+                    Object modObj = getRotationSpeedModifierMethod.getParameterCount() == 0
+                            ? getRotationSpeedModifierMethod.invoke(be) : getRotationSpeedModifierMethod.invoke(be, hitFace);
                     if (modObj instanceof Number mod) {
                         float modifier = mod.floatValue();
                         if (modifier != 0.0f) {

@@ -200,16 +200,21 @@ public class DrawerStorageAdapter {
 
                 long storedItems = 0;
                 long maxCapacity = 0;
+                // A slot limit of Integer.MAX_VALUE marks an unlimited drawer, before any sum or multiplier.
+                boolean unlimitedSlot = false;
 
                 if (isCompacting) {
                     // Compacting mode: single item stack
                     storedItems = slotCountStored(storageHandler, 0);
                     maxCapacity = slotLimit(storageHandler, 0);
+                    unlimitedSlot = maxCapacity == Integer.MAX_VALUE;
                 } else {
                     // Normal per-slot aggregation
                     for (int i = 0; i < slots; i++) {
                         storedItems += slotCountStored(storageHandler, i);
-                        maxCapacity += slotLimit(storageHandler, i);
+                        long limit = slotLimit(storageHandler, i);
+                        unlimitedSlot |= limit == Integer.MAX_VALUE;
+                        maxCapacity += limit;
                     }
                 }
 
@@ -219,7 +224,7 @@ public class DrawerStorageAdapter {
                 }
 
                 boolean isInfinite = isCreative;
-                if (maxCapacity >= INFINITE_THRESHOLD || maxCapacity == Integer.MAX_VALUE) {
+                if (maxCapacity >= INFINITE_THRESHOLD || unlimitedSlot) {
                     isInfinite = true;
                     maxCapacity = INFINITE_THRESHOLD;
                 }

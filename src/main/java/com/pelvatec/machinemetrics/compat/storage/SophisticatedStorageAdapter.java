@@ -322,7 +322,8 @@ public class SophisticatedStorageAdapter {
                 if (hasItem && stack.getMaxStackSize() > slotMax) {
                     slotMax = stack.getMaxStackSize();
                 }
-                maxItems += slotMax;
+                // Saturates, so huge per-slot capacities still reach the infinite threshold.
+                maxItems = maxItems > Long.MAX_VALUE - slotMax ? Long.MAX_VALUE : maxItems + slotMax;
                 if (probe != null) {
                     probe.append(" | i=").append(i)
                          .append(" count=").append(hasItem ? stack.getCount() : 0)

@@ -213,8 +213,8 @@ public class ForgeClientTelemetrySampler {
         // Container state scanning
         long currentItems = 0;
         long maxItems = 0;
-        int currentFluid = 0;
-        int maxFluid = 0;
+        long currentFluid = 0;
+        long maxFluid = 0;
         int currentEnergy = 0;
         int maxEnergy = 0;
         boolean hasAnyCapability = false;

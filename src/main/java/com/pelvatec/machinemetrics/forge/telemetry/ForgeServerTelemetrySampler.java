@@ -148,7 +148,7 @@ public class ForgeServerTelemetrySampler {
             int[] fluidTanks,
             int energyAmount,
             long totalItems,
-            int totalFluid,
+            long totalFluid,
             long totalChemical,
             float[] sideMetrics
     ) {}
@@ -325,8 +325,8 @@ public class ForgeServerTelemetrySampler {
         // that is disabled or finds nothing.
         long currentItems = 0;
         long maxItems = 0;
-        int currentFluid = 0;
-        int maxFluid = 0;
+        long currentFluid = 0;
+        long maxFluid = 0;
         int currentEnergy = 0;
         int maxEnergy = 0;
         // Set by any section that finds a usable handler. Together with the capacity totals it

@@ -13,7 +13,6 @@ import appeng.blockentity.grid.AENetworkedBlockEntity;
 import appeng.blockentity.storage.DriveBlockEntity;
 import appeng.core.AEConfig;
 import appeng.me.Grid;
-import appeng.me.GridConnection;
 import appeng.me.GridNode;
 import appeng.me.cells.BasicCellInventory;
 import appeng.me.service.EnergyService;
@@ -108,14 +107,11 @@ class AE2NetworkInspectorTest {
     void subnetsAreCountedAndDrainedThreeLinksDeep() {
         BlockPos pos = new BlockPos(0, 64, 20);
         Grid root = controller(pos);
-        GridNode previous = (GridNode) root.getNodes().iterator().next();
-        new GridConnection(previous, root.addNode(new GridNode())); // inside the root grid: no subnet
-        for (int i = 1; i <= 4; i++) {
-            Grid sub = new Grid();
-            sub.getEnergyService().setAverages(i, 0);
-            GridNode node = sub.addNode(new GridNode());
-            new GridConnection(previous, node);
-            previous = node;
+        var cable = new AENetworkedBlockEntity(pos.relative(Direction.WEST), GameSession.state("ae2:cable"));
+        game.level.setBlockEntity(cable);
+        root.addNode(cable.getMainNode()); // inside the root grid: no subnet
+        for (int i = 1; i <= 4; i++) { // each subnet's interface sits beside the last grid's storage bus
+            controller(pos.relative(Direction.EAST, i)).getEnergyService().setAverages(i, 0);
         }
         var data = AE2NetworkInspector.inspectNetwork(game.level, pos, Direction.UP).orElseThrow();
         assertEquals(3, data.subnetCount());

@@ -39,10 +39,11 @@ class StorageAdaptersTest {
 
     /**
      * A Sophisticated Storage barrel (27 slots) with a tier and an optional custom name; its item
-     * capability reports no slot limit (0), which the adapter reads as the stack size.
+     * capability reports no slot limit (0) unless set, which the adapter reads as the stack size.
      */
     static class Barrel extends StorageBlockEntity implements Nameable {
         Component customName;
+        long slotCapacity;
 
         Barrel(BlockPos pos) {
             super(pos, GameSession.state("sophisticatedstorage:barrel"), 27, 0, 0, 0);
@@ -59,7 +60,7 @@ class StorageAdaptersTest {
                 @Override public int size() { return slots.length; }
                 @Override public ItemResource getResource(int i) { return ItemResource.of(slots[i]); }
                 @Override public long getAmountAsLong(int i) { return slots[i].getCount(); }
-                @Override public long getCapacityAsLong(int i, ItemResource resource) { return 0; }
+                @Override public long getCapacityAsLong(int i, ItemResource resource) { return slotCapacity; }
             };
         }
     }
@@ -79,6 +80,9 @@ class StorageAdaptersTest {
         assertTrue(data.hasStorage());
         assertEquals(70, data.storageCurrent());
         assertEquals(16 + 26 * 64, data.storageMax(), "pearls' slot holds 16, the others 64");
+
+        barrel.slotCapacity = 1L << 62; // unlimited: the 27 slots' sum passes the long range
+        assertTrue(SophisticatedStorageAdapter.inspectStorage(game.level, pos, Direction.SOUTH).orElseThrow().isInfinite());
 
         barrel.customName = Component.literal("Ores");
         assertEquals("Ores", SophisticatedStorageAdapter.resolveDisplayName(game.level, pos).orElseThrow());
