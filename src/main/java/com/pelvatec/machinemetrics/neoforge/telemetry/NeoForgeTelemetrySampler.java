@@ -359,9 +359,10 @@ public class NeoForgeTelemetrySampler {
                 } else {
                     for (int i = 0; i < slotCount; i++) {
                         // Each slot's capacity is queried with that slot's current resource and
-                        // summed. For example, three slots of 64 give handlerMaxCap 192.
+                        // summed, saturating at Long.MAX_VALUE. For example, three slots of 64 give
+                        // handlerMaxCap 192.
                         long slotCap = itemHandler.getCapacityAsLong(i, itemHandler.getResource(i));
-                        handlerMaxCap += slotCap;
+                        handlerMaxCap = handlerMaxCap > Long.MAX_VALUE - slotCap ? Long.MAX_VALUE : handlerMaxCap + slotCap;
                         ItemStack stack = itemHandler.getResource(i).toStack((int) itemHandler.getAmountAsLong(i));
                         if (!stack.isEmpty()) {
                             int count = stack.getCount();
