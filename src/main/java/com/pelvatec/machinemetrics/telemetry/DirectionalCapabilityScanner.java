@@ -117,8 +117,8 @@ public final class DirectionalCapabilityScanner {
                     if (worldly.canTakeItemThroughFace(slot, ItemStack.EMPTY, hitFace)) {
                         canOut = true;
                     }
-                    // Item filters refuse an empty stack, so every registered item is offered.
-                    if (BuiltInRegistries.ITEM.stream().anyMatch(item -> worldly.canPlaceItemThroughFace(slot, new ItemStack(item), hitFace))) {
+                    // Item filters refuse an empty stack, so every registered item is offered, until one slot takes one.
+                    if (!canIn && BuiltInRegistries.ITEM.stream().anyMatch(item -> worldly.canPlaceItemThroughFace(slot, new ItemStack(item), hitFace))) {
                         canIn = true;
                     }
                 }
