@@ -20,7 +20,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.MouseButtonEvent;
 import standin.GameSession;
 
-/** Job 9: the config screen the mod registers with Forge, used with the mouse as a player would. */
+/** The config screen the mod registers with Forge, used with the mouse as a player would. */
 class HudPositionScreenTest {
     static GameSession game;
     Screen screen;

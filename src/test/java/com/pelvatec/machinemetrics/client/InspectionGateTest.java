@@ -22,7 +22,7 @@ import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import standin.GameSession;
 
-/** Job 10: the inspection item requirement and the spyglass raycast. */
+/** The inspection item requirement and the spyglass raycast. */
 class InspectionGateTest {
     static GameSession game;
 

@@ -22,7 +22,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.block.Block;
 import standin.GameSession;
 
-/** The formatting rules behind the HUD lines (jobs 3 and 4) and the colour parsing of the client config. */
+/** The formatting rules behind the HUD lines and the colour parsing of the client config. */
 class MetricResolverTest {
     static GameSession game;
 

@@ -28,7 +28,7 @@ import net.minecraft.world.level.material.Fluids;
 import standin.GameSession;
 import standin.StorageBlockEntity;
 
-/** Jobs 3-6 and the HUD side of 10: what the Forge HUD layer draws for the block the player looks at. */
+/** What the Forge HUD layer draws for the block the player looks at. */
 class TelemetryHudRendererTest {
     static GameSession game;
     static Item cobble;

@@ -19,7 +19,7 @@ import net.minecraft.world.item.Items;
 import standin.GameSession;
 import standin.StorageBlockEntity;
 
-/** Forge's HUD sampler: rates from two samples, momentum, and side rates toward adjacent targets (job 12). */
+/** Forge's HUD sampler: rates from two samples, momentum, and side rates toward adjacent targets. */
 class ForgeClientTelemetrySamplerTest {
     static GameSession game;
 

@@ -25,7 +25,7 @@ import standin.StorageBlockEntity;
 
 /**
  * The server sampler (both loaders), run here on NeoForge so it reads through NeoForge's storage
- * lookup: storage precedence and flags, the disabled mask, inert positions, the aimed face's role (job 12).
+ * lookup: storage precedence and flags, the disabled mask, inert positions, the aimed face's role.
  */
 class ForgeServerTelemetrySamplerTest {
     static GameSession game;

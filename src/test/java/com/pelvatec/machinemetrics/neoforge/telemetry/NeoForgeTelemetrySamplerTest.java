@@ -20,7 +20,7 @@ import net.neoforged.neoforge.fluids.FluidStack;
 import standin.GameSession;
 import standin.StorageBlockEntity;
 
-/** NeoForge's HUD sampler, which reads the transfer API: rates, bottleneck states, fluid side rates (job 12). */
+/** NeoForge's HUD sampler, which reads the transfer API: rates, bottleneck states, fluid side rates. */
 class NeoForgeTelemetrySamplerTest {
     static GameSession game;
 
