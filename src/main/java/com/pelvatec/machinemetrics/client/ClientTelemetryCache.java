@@ -123,7 +123,7 @@ public class ClientTelemetryCache {
         float smoothedRate = MetricResolver.smoothRate(
             data.netRate(),
             hasExisting ? existing.smoothedNetRate : 0f,
-            0.15f,
+            MetricResolver.DEFAULT_SMOOTHING_ALPHA,
             !hasExisting
         );
         // The ETA uses the smoothed rate, so it moves less from packet to packet than a raw-rate
@@ -161,7 +161,7 @@ public class ClientTelemetryCache {
         float smoothedRate = MetricResolver.smoothRate(
             data.netRate(), 
             0f, 
-            0.15f, 
+            MetricResolver.DEFAULT_SMOOTHING_ALPHA, 
             true
         );
         

@@ -172,14 +172,14 @@ public final class DirectionalCapabilityScanner {
                     // Clogged above 90% of item or fluid capacity, with energy ignored and a zero
                     // max skipping that kind to avoid dividing by zero. Example: 58 of 64 items is
                     // 0.906, so clogged; 57 of 64 is 0.891, so idle.
-                    boolean isClogged = (hasItem && maxItems > 0 && (float) currentItems / (float) maxItems > 0.9f) ||
-                                        (hasFluid && maxFluid > 0 && (float) currentFluid / (float) maxFluid > 0.9f);
+                    boolean isClogged = (hasItem && maxItems > 0 && (float) currentItems / maxItems > 0.9f) ||
+                                        (hasFluid && maxFluid > 0 && (float) currentFluid / maxFluid > 0.9f);
                     state = isClogged ? TelemetryData.BottleneckState.CLOGGED : TelemetryData.BottleneckState.IDLE;
                     break;
                 case BIDIRECTIONAL:
                     // Bidirectional faces use the same 90% test as output faces.
-                    boolean isBiClogged = (hasItem && maxItems > 0 && (float) currentItems / (float) maxItems > 0.9f) ||
-                                        (hasFluid && maxFluid > 0 && (float) currentFluid / (float) maxFluid > 0.9f);
+                    boolean isBiClogged = (hasItem && maxItems > 0 && (float) currentItems / maxItems > 0.9f) ||
+                                        (hasFluid && maxFluid > 0 && (float) currentFluid / maxFluid > 0.9f);
                     if (isBiClogged) {
                         state = TelemetryData.BottleneckState.CLOGGED;
                     } else {

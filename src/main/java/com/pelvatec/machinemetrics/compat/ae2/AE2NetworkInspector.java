@@ -482,7 +482,7 @@ public class AE2NetworkInspector {
                     }
 
                     // Very large or creative cells count as infinite.
-                    if (cellTotal >= 4611686018427387903L || cellUsed >= 4611686018427387903L || cellIsCreative) {
+                    if (cellTotal >= Long.MAX_VALUE / 2 || cellUsed >= Long.MAX_VALUE / 2 || cellIsCreative) {
                         isInfinite = true;
                         continue;
                     }
@@ -493,7 +493,7 @@ public class AE2NetworkInspector {
                 }
 
                 // A finite total that reaches the same threshold also marks the storage infinite.
-                if (sumTotalBytes >= 4611686018427387903L) {
+                if (sumTotalBytes >= Long.MAX_VALUE / 2) {
                     isInfinite = true;
                 }
 
@@ -501,7 +501,7 @@ public class AE2NetworkInspector {
                 // the sum of the finite cells only; isCellStorage is true even when every slot was
                 // empty.
                 return Optional.of(new AE2CellStorageData(true, sumUsedBytes,
-                        isInfinite ? 4611686018427387903L : sumTotalBytes, isInfinite));
+                        isInfinite ? Long.MAX_VALUE / 2 : sumTotalBytes, isInfinite));
             } catch (Throwable ignored) {
                 return Optional.empty();
             }

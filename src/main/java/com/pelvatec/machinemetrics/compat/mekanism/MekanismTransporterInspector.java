@@ -114,7 +114,7 @@ public class MekanismTransporterInspector {
                                 try {
                                     Direction side = (Direction) getSideMethod.invoke(stackObj, transmitter);
                                     if (side != null) {
-                                        sideCounts[side.ordinal()] += (float) count;
+                                        sideCounts[side.ordinal()] += count;
                                     }
                                 } catch (Throwable ignored) {}
                             }
@@ -129,7 +129,7 @@ public class MekanismTransporterInspector {
             }
 
             int maxCapacity = Math.max(Math.max(64, pullAmount), currentItems);
-            float blocksPerSecond = (float) speed / 5.0f;
+            float blocksPerSecond = speed / 5.0f;
             float throughputRate = currentItems * blocksPerSecond;
 
             return Optional.of(new TransporterMetricData(

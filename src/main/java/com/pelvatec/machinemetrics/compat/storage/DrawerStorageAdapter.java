@@ -220,7 +220,7 @@ public class DrawerStorageAdapter {
 
                 // Apply multiplier
                 if (mult > 1 && maxCapacity > 0) {
-                    maxCapacity *= (long) mult;
+                    maxCapacity *= mult;
                 }
 
                 boolean isInfinite = isCreative;

@@ -309,8 +309,8 @@ public class SophisticatedStorageAdapter {
                 // For example, an empty slot reporting capacity 0 counts 64, a slot reporting 0
                 // while holding ender pearls counts their max stack size of 16, and a slot
                 // reporting 1024 counts 1024.
-                if (slotLimit == 2147483647L) {
-                    slotMax = 2147483647L;
+                if (slotLimit == Integer.MAX_VALUE) {
+                    slotMax = Integer.MAX_VALUE;
                 } else if (slotLimit > 0) {
                     slotMax = slotLimit;
                 } else if (hasItem) {

@@ -118,7 +118,7 @@ public final class ForgeConfigFactory implements Config.Factory {
             return new Config.Value<T>() {
                 @Override
                 public T get() {
-                    return (T) value.get();
+                    return value.get();
                 }
 
                 @Override

@@ -924,8 +924,8 @@ public class ForgeServerTelemetrySampler {
         } else {
             // Fill ratios are computed even for suppressed items. With 1000 of 1728 items, the
             // ratio is about 0.58, below the 0.9 threshold.
-            float itemFillRatio = (maxItems > 0) ? (float) currentItems / (float) maxItems : 0f;
-            float fluidFillRatio = (maxFluid > 0) ? (float) currentFluid / (float) maxFluid : 0f;
+            float itemFillRatio = (maxItems > 0) ? (float) currentItems / maxItems : 0f;
+            float fluidFillRatio = (maxFluid > 0) ? (float) currentFluid / maxFluid : 0f;
             // Above 90% of either item or fluid capacity counts as clogged. Fluids at 950 of 1000
             // would give CLOGGED.
             boolean isOutputClogged = (hasItems || hasFluids) && (itemFillRatio > 0.9f || fluidFillRatio > 0.9f);
@@ -1005,7 +1005,7 @@ public class ForgeServerTelemetrySampler {
             hasStorage = true;
 
             // Creative tank check (half of Long.MAX_VALUE or more)
-            if (chemicalCapacity >= 4611686018427387903L) {
+            if (chemicalCapacity >= Long.MAX_VALUE / 2) {
                 // A capacity at or above half of Long.MAX_VALUE is taken to mean creative,
                 // unlimited storage.
                 isInfiniteStorage = true;
@@ -1021,7 +1021,7 @@ public class ForgeServerTelemetrySampler {
             primaryNetRate = fluidNetRate;
             hasStorage = true;
 
-            if (maxFluid >= 4611686018427387903L) {
+            if (maxFluid >= Long.MAX_VALUE / 2) {
                 isInfiniteStorage = true;
             }
         }
@@ -1047,7 +1047,7 @@ public class ForgeServerTelemetrySampler {
 
         // Final Infinite Flag checks
         boolean isInfinite = isInfiniteStorage
-                || storageMax >= 4611686018427387903L
+                || storageMax >= Long.MAX_VALUE / 2
                 || (hasAe2Network && aeIsCreative);
 
         // Falling by more than 0.001 per second counts as draining. A fluid net rate of -250 per

@@ -854,7 +854,7 @@ public class NeoForgeTelemetrySampler {
             hasStorage = true;
             // A capacity at or above this fixed threshold is treated as infinite. The same
             // threshold is applied to fluid capacity and to the final storageMax.
-            if (chemicalCapacity >= 4611686018427387903L) isInfiniteStorage = true;
+            if (chemicalCapacity >= Long.MAX_VALUE / 2) isInfiniteStorage = true;
         }
 
         // Fluid storage
@@ -865,7 +865,7 @@ public class NeoForgeTelemetrySampler {
             storageMax = maxFluid;
             primaryNetRate = fluidNetRate;
             hasStorage = true;
-            if (maxFluid >= 4611686018427387903L) isInfiniteStorage = true;
+            if (maxFluid >= Long.MAX_VALUE / 2) isInfiniteStorage = true;
         }
 
         // Passive fallback: BlockCapacityReader
@@ -893,7 +893,7 @@ public class NeoForgeTelemetrySampler {
 
         // Infinite override: infinite storage source, huge capacity, or creative AE2 network.
         boolean isInfinite = isInfiniteStorage
-                || storageMax >= 4611686018427387903L
+                || storageMax >= Long.MAX_VALUE / 2
                 || (hasAe2Network && aeIsCreative);
 
         // Direction based on definitive trend net rate.
