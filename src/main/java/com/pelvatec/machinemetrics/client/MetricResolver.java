@@ -144,8 +144,7 @@ public class MetricResolver {
     // ==================== COMPACT FORMATTERS ====================
 
     public static String formatCompactStorage(long current, long max, boolean isInfinite) {
-        String pct = formatStoragePercent(current, max, isInfinite);
-        return "📦 " + pct;
+        return "📦 " + formatStoragePercent(current, max, isInfinite);
     }
 
     public static String formatCompactEta(EtaResult eta) {

@@ -240,8 +240,8 @@ public class DrawerStorageAdapter {
          * Get slot count from storage handler
          */
         private static int slotCount(Object handler) {
-            java.lang.reflect.Method slotCount = Reflect.findMethod(handler.getClass(), SLOT_COUNT_METHODS);
-            Integer slots = Reflect.invokeInt(slotCount, handler);
+            java.lang.reflect.Method slotCountMethod = Reflect.findMethod(handler.getClass(), SLOT_COUNT_METHODS);
+            Integer slots = Reflect.invokeInt(slotCountMethod, handler);
             return slots != null ? slots : 0;
         }
 
@@ -288,10 +288,8 @@ public class DrawerStorageAdapter {
                 if (compacting instanceof Boolean b) return b;
                 
                 // Try field
-                Boolean field = null;
                 Object fieldVal = Reflect.getField(storageHandler, "compacting", "isCompacting");
-                if (fieldVal instanceof Boolean fieldFlag) field = fieldFlag;
-                if (field != null) return field;
+                if (fieldVal instanceof Boolean fieldFlag) return fieldFlag;
             } catch (Throwable ignored) {}
             
             // If exactly 1 slot, treat as compacting mode

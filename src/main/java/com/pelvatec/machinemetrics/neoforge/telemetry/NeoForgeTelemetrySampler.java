@@ -874,21 +874,19 @@ public class NeoForgeTelemetrySampler {
             storageMax = detectedStorage.max();
             hasStorage = true;
             if (detectedStorage.isInfinite()) isInfiniteStorage = true;
-            float accumRate;
             // The reader's storage type picks which net rate describes the fill trend. Item-type
             // storage on a transporter gets 0.
             switch (detectedStorage.type()) {
                 case FLUID:
-                    accumRate = fluidNetRate;
+                    primaryNetRate = fluidNetRate;
                     break;
                 case ENERGY:
-                    accumRate = energyNetRate;
+                    primaryNetRate = energyNetRate;
                     break;
                 default:
-                    accumRate = isTransporter ? 0.0f : itemNetRate;
+                    primaryNetRate = isTransporter ? 0.0f : itemNetRate;
                     break;
             }
-            primaryNetRate = accumRate;
         }
 
         // Infinite override: infinite storage source, huge capacity, or creative AE2 network.
