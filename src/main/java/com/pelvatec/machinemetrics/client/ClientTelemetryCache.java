@@ -336,11 +336,11 @@ public class ClientTelemetryCache {
         } else {
             // The translated idle text is resolved to a plain string here, so the compact metric
             // becomes a literal.
-            compactMetricStr = net.minecraft.network.chat.Component.translatable("machinemetrics.state.idle").getString();
+            compactMetricStr = Component.translatable("machinemetrics.state.idle").getString();
             compactMetricColor = idleColor;
         }
 
-        Component compactTitleComp = net.minecraft.network.chat.Component.translatable("machinemetrics.hud.title");
+        Component compactTitleComp = Component.translatable("machinemetrics.hud.title");
         Component compactMetricComp = Component.literal(compactMetricStr);
 
         // Without a font, both widths default to 80.
@@ -354,7 +354,7 @@ public class ClientTelemetryCache {
         int compactBadgeColor = getStatusColor(data.bottleneckState());
 
         // 2. Resolve Detailed Header
-        Component detailedTitleComp = net.minecraft.network.chat.Component.translatable("machinemetrics.hud.detailed_title");
+        Component detailedTitleComp = Component.translatable("machinemetrics.hud.detailed_title");
         Component detailedStateComp = getStateComponent(data.bottleneckState());
         int detailedStateColor = getStatusColor(data.bottleneckState());
 
@@ -366,7 +366,7 @@ public class ClientTelemetryCache {
             String dirSuffix = (data.kineticDirection() != null && data.kineticDirection() != CreateKineticInspector.RotationDirection.STATIONARY)
                 ? " " + data.kineticDirection().getLabel()
                 : "";
-            String speedLabel = net.minecraft.network.chat.Component.translatable("machinemetrics.metrics.speed").getString() + ":";
+            String speedLabel = Component.translatable("machinemetrics.metrics.speed").getString() + ":";
             String speedVal = String.format("%.0f RPM%s", Math.abs(data.kineticSpeed()), dirSuffix);
             detailedRows.add(new RenderRow(
                 Component.literal(speedLabel),
@@ -378,7 +378,7 @@ public class ClientTelemetryCache {
             float actualCapacity = data.kineticCapacity();
             float actualStress = data.kineticStress();
             
-            String stressLabel = net.minecraft.network.chat.Component.translatable("machinemetrics.metrics.stress").getString() + ":";
+            String stressLabel = Component.translatable("machinemetrics.metrics.stress").getString() + ":";
             String stressVal;
             if (actualCapacity > 0) {
                 // The stress share of capacity. Example: 256 stress on 512 capacity formats as
@@ -405,7 +405,7 @@ public class ClientTelemetryCache {
             // The stress-impact row is added only above 0.001 SU, so blocks with no impact get no
             // empty row.
             if (data.kineticBlockStress() > 0.001f) {
-                String impactLabel = net.minecraft.network.chat.Component.translatable("machinemetrics.metrics.stress_impact").getString() + ":";
+                String impactLabel = Component.translatable("machinemetrics.metrics.stress_impact").getString() + ":";
                 String impactVal = String.format("%.0f SU", data.kineticBlockStress());
                 detailedRows.add(new RenderRow(
                     Component.literal(impactLabel),
@@ -421,7 +421,7 @@ public class ClientTelemetryCache {
         if (data.bottleneckState() != TelemetryData.BottleneckState.IDLE) {
             // Items / Fluids / Chemicals / Energy
             if (data.hasItems() || data.itemThroughput() > 0) {
-                String labelStr = net.minecraft.network.chat.Component.translatable("machinemetrics.metrics.items").getString() + ":";
+                String labelStr = Component.translatable("machinemetrics.metrics.items").getString() + ":";
                 String valStr = formatItemRate(data.itemThroughput());
                 detailedRows.add(new RenderRow(
                     Component.literal(labelStr),
@@ -432,7 +432,7 @@ public class ClientTelemetryCache {
             }
 
             if (data.hasFluids() || data.fluidThroughput() > 0) {
-                String labelStr = net.minecraft.network.chat.Component.translatable("machinemetrics.metrics.fluids").getString() + ":";
+                String labelStr = Component.translatable("machinemetrics.metrics.fluids").getString() + ":";
                 String valStr;
                 // With a known capacity the row shows the optional fluid name and the
                 // amount/capacity, and the rate follows only when it is above 0.001; without a
@@ -455,7 +455,7 @@ public class ClientTelemetryCache {
             }
 
             if (data.hasChemicals() || data.chemicalThroughput() > 0) {
-                String labelStr = net.minecraft.network.chat.Component.translatable("machinemetrics.metrics.chemicals").getString() + ":";
+                String labelStr = Component.translatable("machinemetrics.metrics.chemicals").getString() + ":";
                 String valStr;
                 if (data.chemicalCapacity() > 0) {
                     String vol = MetricResolver.formatVolumeWithCapacity(data.chemicalAmount(), data.chemicalCapacity());
@@ -475,7 +475,7 @@ public class ClientTelemetryCache {
             }
 
             if (data.hasEnergy() || data.energyDelta() != 0) {
-                String labelStr = net.minecraft.network.chat.Component.translatable("machinemetrics.metrics.energy").getString() + ":";
+                String labelStr = Component.translatable("machinemetrics.metrics.energy").getString() + ":";
                 String valStr = formatEnergyRate(data.energyDelta());
                 // Same sign-based color choice as the compact metric, using the separately parsed
                 // positive color.
@@ -518,8 +518,8 @@ public class ClientTelemetryCache {
                 // text; every other type uses "empty in".
                 if (eta.hasEta()) {
                     Component etaComp = (eta.type() == MetricResolver.EtaType.FULL_IN)
-                        ? net.minecraft.network.chat.Component.translatable("machinemetrics.hud.storage.full_in", eta.formatted())
-                        : net.minecraft.network.chat.Component.translatable("machinemetrics.hud.storage.empty_in", eta.formatted());
+                        ? Component.translatable("machinemetrics.hud.storage.full_in", eta.formatted())
+                        : Component.translatable("machinemetrics.hud.storage.empty_in", eta.formatted());
                     int etaColor = MetricResolver.getEtaColor(eta.seconds());
                     detailedRows.add(new RenderRow(etaComp, Component.literal(""), etaColor, 0));
                 }
@@ -527,7 +527,7 @@ public class ClientTelemetryCache {
         }
 
         // Directional IO
-        if (data.targetedFace() != null && data.targetedIo() != null && data.targetedIo() != com.pelvatec.machinemetrics.telemetry.DirectionalIo.NONE) {
+        if (data.targetedFace() != null && data.targetedIo() != null && data.targetedIo() != DirectionalIo.NONE) {
             int ioColor = switch (data.targetedIo()) {
                 case INPUT -> ClientConfig.parseHexColor(ClientConfig.COLOR_IO_INPUT, 0x4FC3F7);
                 case OUTPUT -> ClientConfig.parseHexColor(ClientConfig.COLOR_IO_OUTPUT, 0xFFA726);
@@ -537,8 +537,8 @@ public class ClientTelemetryCache {
 
             // Produces text such as "▶ [NORTH] [" + IO component + "]", with the face name in
             // bold.
-            net.minecraft.network.chat.MutableComponent faceLabel = Component.literal("▶ [")
-                .append(Component.literal(data.targetedFace().getName().toUpperCase()).withStyle(net.minecraft.ChatFormatting.BOLD))
+            MutableComponent faceLabel = Component.literal("▶ [")
+                .append(Component.literal(data.targetedFace().getName().toUpperCase()).withStyle(ChatFormatting.BOLD))
                 .append(Component.literal("] ["))
                 .append(MetricResolver.getDirectionalIoComponent(data.targetedIo()))
                 .append(Component.literal("]"));
@@ -567,10 +567,10 @@ public class ClientTelemetryCache {
         if (data.hasActiveSides()) {
             // Direction.values() yields the six faces, and each side list below can hold at most
             // six entries.
-            net.minecraft.core.Direction[] directions = net.minecraft.core.Direction.values();
-            List<net.minecraft.core.Direction> activeItemSides = new ArrayList<>();
-            List<net.minecraft.core.Direction> activeFluidSides = new ArrayList<>();
-            List<net.minecraft.core.Direction> activeChemicalSides = new ArrayList<>();
+            Direction[] directions = Direction.values();
+            List<Direction> activeItemSides = new ArrayList<>();
+            List<Direction> activeFluidSides = new ArrayList<>();
+            List<Direction> activeChemicalSides = new ArrayList<>();
 
             Float firstItemRate = null;
             Float firstFluidRate = null;
@@ -579,7 +579,7 @@ public class ClientTelemetryCache {
             boolean allFluidRatesEqual = true;
             boolean allChemicalRatesEqual = true;
 
-            for (net.minecraft.core.Direction dir : directions) {
+            for (Direction dir : directions) {
                 float itemVal = data.getItemSideRate(dir);
                 float fluidVal = data.getFluidSideRate(dir);
                 float chemVal = data.getChemicalSideRate(dir);
@@ -622,7 +622,7 @@ public class ClientTelemetryCache {
                                   !(activeItemSides.isEmpty() && activeFluidSides.isEmpty() && activeChemicalSides.isEmpty());
 
             if (canGroupAll) {
-                String allSidesLabel = net.minecraft.network.chat.Component.translatable("machinemetrics.metrics.all_sides").getString();
+                String allSidesLabel = Component.translatable("machinemetrics.metrics.all_sides").getString();
                 StringBuilder summaryText = new StringBuilder("  └ [").append(allSidesLabel).append("] ");
                 // The shared rate is the first face's rate, which the equality check kept within
                 // 0.01 of every other face.
@@ -634,7 +634,7 @@ public class ClientTelemetryCache {
                 String labelStr = summaryText.toString().trim() + ":";
                 detailedRows.add(new RenderRow(Component.literal(labelStr), Component.literal(""), sideColor, 0));
             } else {
-                for (net.minecraft.core.Direction dir : directions) {
+                for (Direction dir : directions) {
                     float itemVal = data.getItemSideRate(dir);
                     float fluidVal = data.getFluidSideRate(dir);
                     float chemVal = data.getChemicalSideRate(dir);
@@ -700,13 +700,13 @@ public class ClientTelemetryCache {
      * Maps each bottleneck state to its translated label. The switch covers every constant and
      * needs a non-null state.
      */
-    static net.minecraft.network.chat.Component getStateComponent(TelemetryData.BottleneckState state) {
+    static Component getStateComponent(TelemetryData.BottleneckState state) {
         return switch (state) {
-            case OPTIMAL -> net.minecraft.network.chat.Component.translatable("machinemetrics.state.optimal");
-            case STARVED -> net.minecraft.network.chat.Component.translatable("machinemetrics.state.starved");
-            case CLOGGED -> net.minecraft.network.chat.Component.translatable("machinemetrics.state.clogged");
-            case OVERLOADED -> net.minecraft.network.chat.Component.translatable("machinemetrics.state.overloaded");
-            case IDLE -> net.minecraft.network.chat.Component.translatable("machinemetrics.state.idle");
+            case OPTIMAL -> Component.translatable("machinemetrics.state.optimal");
+            case STARVED -> Component.translatable("machinemetrics.state.starved");
+            case CLOGGED -> Component.translatable("machinemetrics.state.clogged");
+            case OVERLOADED -> Component.translatable("machinemetrics.state.overloaded");
+            case IDLE -> Component.translatable("machinemetrics.state.idle");
         };
     }
 
@@ -729,7 +729,7 @@ public class ClientTelemetryCache {
      * (0.25 gives "0.25 /s"), otherwise one (12.34 gives "12.3 /s").
      */
     private static String formatItemRate(float rate) {
-        if (rate <= 0.001f) return net.minecraft.network.chat.Component.translatable("machinemetrics.metrics.none").getString();
+        if (rate <= 0.001f) return Component.translatable("machinemetrics.metrics.none").getString();
         if (rate < 1.0f) return String.format("%.2f /s", rate);
         return String.format("%.1f /s", rate);
     }
@@ -740,7 +740,7 @@ public class ClientTelemetryCache {
      */
     static String formatEnergyRate(float rate) {
         float absRate = Math.abs(rate);
-        if (absRate <= 0.001f) return net.minecraft.network.chat.Component.translatable("machinemetrics.metrics.none").getString();
+        if (absRate <= 0.001f) return Component.translatable("machinemetrics.metrics.none").getString();
         String prefix = rate > 0 ? "+" : (rate < 0 ? "-" : "");
         if (absRate >= 1_000_000.0f) {
             return String.format("%s%.2f MFE/t", prefix, absRate / 1_000_000.0f);
@@ -758,7 +758,7 @@ public class ClientTelemetryCache {
      * B/s", 0.5 gives "0.50 mB/s", and 250 gives "250.0 mB/s".
      */
     private static String formatFluidRate(float rate) {
-        if (rate <= 0.001f) return net.minecraft.network.chat.Component.translatable("machinemetrics.metrics.none").getString();
+        if (rate <= 0.001f) return Component.translatable("machinemetrics.metrics.none").getString();
         if (rate >= 1000.0f) {
             return String.format("%.2f B/s", rate / 1000.0f);
         } else if (rate < 1.0f) {
@@ -773,7 +773,7 @@ public class ClientTelemetryCache {
      * alike on the HUD.
      */
     private static String formatChemicalRate(float rate) {
-        if (rate <= 0.001f) return net.minecraft.network.chat.Component.translatable("machinemetrics.metrics.none").getString();
+        if (rate <= 0.001f) return Component.translatable("machinemetrics.metrics.none").getString();
         if (rate >= 1000.0f) {
             return String.format("%.2f B/s", rate / 1000.0f);
         } else if (rate < 1.0f) {

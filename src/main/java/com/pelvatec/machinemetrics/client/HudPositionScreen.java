@@ -114,10 +114,10 @@ public class HudPositionScreen extends Screen {
         availablePresets.add(PresetType.FULL_DIAGNOSTIC);
         availablePresets.add(PresetType.MINIMALIST_BAR);
         
-        if (com.pelvatec.machinemetrics.compat.create.CreateKineticInspector.isCreateLoaded()) {
+        if (CreateKineticInspector.isCreateLoaded()) {
             availablePresets.add(PresetType.CREATE_ONLY);
         }
-        if (com.pelvatec.machinemetrics.compat.mekanism.MekanismChemicalInspector.isMekanismLoaded()) {
+        if (MekanismChemicalInspector.isMekanismLoaded()) {
             availablePresets.add(PresetType.CHEMICALS_ONLY);
         }
         availablePresets.add(PresetType.ENERGY_ONLY);
@@ -178,8 +178,8 @@ public class HudPositionScreen extends Screen {
         // flags when Create is absent, because applyPreset sets those to false in that case.
         // Example: without Mekanism, FULL_DIAGNOSTIC matches whether the chemicals flag is true or
         // false.
-        boolean hasCreate = com.pelvatec.machinemetrics.compat.create.CreateKineticInspector.isCreateLoaded();
-        boolean hasMek = com.pelvatec.machinemetrics.compat.mekanism.MekanismChemicalInspector.isMekanismLoaded();
+        boolean hasCreate = CreateKineticInspector.isCreateLoaded();
+        boolean hasMek = MekanismChemicalInspector.isMekanismLoaded();
 
         return switch (preset) {
             case FULL_DIAGNOSTIC -> title && badge && items && fluids && 
@@ -400,11 +400,11 @@ public class HudPositionScreen extends Screen {
                 setSafe(ClientConfig.SHOW_FLUIDS_THROUGHPUT, true);
                 // Mekanism and Create flags follow whether each mod is loaded, which is what
                 // matchesPreset expects for this preset.
-                setSafe(ClientConfig.SHOW_CHEMICALS_THROUGHPUT, com.pelvatec.machinemetrics.compat.mekanism.MekanismChemicalInspector.isMekanismLoaded());
-                setSafe(ClientConfig.SHOW_SPEED, com.pelvatec.machinemetrics.compat.create.CreateKineticInspector.isCreateLoaded());
-                setSafe(ClientConfig.SHOW_ROTATION_DIRECTION, com.pelvatec.machinemetrics.compat.create.CreateKineticInspector.isCreateLoaded());
-                setSafe(ClientConfig.SHOW_NETWORK_STRESS, com.pelvatec.machinemetrics.compat.create.CreateKineticInspector.isCreateLoaded());
-                setSafe(ClientConfig.SHOW_HEADROOM, com.pelvatec.machinemetrics.compat.create.CreateKineticInspector.isCreateLoaded());
+                setSafe(ClientConfig.SHOW_CHEMICALS_THROUGHPUT, MekanismChemicalInspector.isMekanismLoaded());
+                setSafe(ClientConfig.SHOW_SPEED, CreateKineticInspector.isCreateLoaded());
+                setSafe(ClientConfig.SHOW_ROTATION_DIRECTION, CreateKineticInspector.isCreateLoaded());
+                setSafe(ClientConfig.SHOW_NETWORK_STRESS, CreateKineticInspector.isCreateLoaded());
+                setSafe(ClientConfig.SHOW_HEADROOM, CreateKineticInspector.isCreateLoaded());
                 setSafe(ClientConfig.SHOW_LOCAL_IMPACT, false);
                 setSafe(ClientConfig.SHOW_ENERGY_FE, true);
                 setSafe(ClientConfig.SHOW_SIDES, true);
@@ -517,16 +517,16 @@ public class HudPositionScreen extends Screen {
      * every left click.
      */
     private TelemetryData createSampleTelemetryData() {
-        boolean hasCreate = com.pelvatec.machinemetrics.compat.create.CreateKineticInspector.isCreateLoaded();
-        boolean hasMek = com.pelvatec.machinemetrics.compat.mekanism.MekanismChemicalInspector.isMekanismLoaded();
+        boolean hasCreate = CreateKineticInspector.isCreateLoaded();
+        boolean hasMek = MekanismChemicalInspector.isMekanismLoaded();
         
         // The 18 entries form blocks of six indexed by Direction ordinal; the first block gets a
         // value at DOWN (index 0) and the second at NORTH (6 + 2 = 8).
         float[] sampleSides = new float[18];
-        sampleSides[net.minecraft.core.Direction.DOWN.ordinal()] = 8.5f;
-        sampleSides[6 + net.minecraft.core.Direction.NORTH.ordinal()] = 250.0f;
+        sampleSides[Direction.DOWN.ordinal()] = 8.5f;
+        sampleSides[6 + Direction.NORTH.ordinal()] = 250.0f;
         
-        boolean hasAe2 = com.pelvatec.machinemetrics.compat.ae2.AE2NetworkInspector.isAE2Loaded();
+        boolean hasAe2 = AE2NetworkInspector.isAE2Loaded();
         
         return new TelemetryData(
             12.5f, true,
@@ -536,13 +536,13 @@ public class HudPositionScreen extends Screen {
             hasMek ? 50f : 0f, hasMek,
             hasMek ? "Hydrogen" : "", hasMek ? 500L : 0L, hasMek ? 1000L : 0L,
             hasCreate ? 128f : 0f, hasCreate ? 8192f : 0f, hasCreate ? 65536f : 0f, hasCreate ? 256f : 0f, hasCreate,
-            com.pelvatec.machinemetrics.compat.create.CreateKineticInspector.RotationDirection.CLOCKWISE,
+            CreateKineticInspector.RotationDirection.CLOCKWISE,
             TelemetryData.BottleneckState.OPTIMAL,
             new IntArrayList(),
             new IntArrayList(),
             sampleSides,
             (short) 0,
-            hasAe2, -3400f, 3400f, 450f, 2, 164000.0, 200000.0, (byte) com.pelvatec.machinemetrics.compat.ae2.AE2NetworkInspector.AE2StabilityState.STABLE.ordinal(),
+            hasAe2, -3400f, 3400f, 450f, 2, 164000.0, 200000.0, (byte) AE2NetworkInspector.AE2StabilityState.STABLE.ordinal(),
             false, 3, 8, 1450L, 3456L, 12.5f, (byte)1,
             null, com.pelvatec.machinemetrics.telemetry.DirectionalIo.NONE, TelemetryData.BottleneckState.IDLE, 0f
         );
@@ -666,7 +666,7 @@ public class HudPositionScreen extends Screen {
      * box wins over any button beneath it and the event is consumed.
      */
     @Override
-    public boolean mouseClicked(net.minecraft.client.input.MouseButtonEvent event, boolean doubleClick) {
+    public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
         double mouseX = event.x();
         double mouseY = event.y();
         int button = event.button();
@@ -699,7 +699,7 @@ public class HudPositionScreen extends Screen {
      * for the widgets.
      */
     @Override
-    public boolean mouseReleased(net.minecraft.client.input.MouseButtonEvent event) {
+    public boolean mouseReleased(MouseButtonEvent event) {
         if (event.button() == 0) {
             isDragging = false;
         }
@@ -712,7 +712,7 @@ public class HudPositionScreen extends Screen {
      * gives X offset -20 and moves the panel right.
      */
     @Override
-    public boolean mouseDragged(net.minecraft.client.input.MouseButtonEvent event, double dragX, double dragY) {
+    public boolean mouseDragged(MouseButtonEvent event, double dragX, double dragY) {
         double mouseX = event.x();
         double mouseY = event.y();
 

@@ -27,7 +27,7 @@ import net.neoforged.neoforge.network.registration.PayloadRegistrar;
  * <ul>
  *   <li><b>Client sender</b>: calls {@link PacketDistributor#sendToServer}.</li>
  *   <li><b>Per-payload registrations</b>: passed to the bridge's registration
- *       hook from {@link net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent}.</li>
+ *       hook from {@link RegisterPayloadHandlersEvent}.</li>
  * </ul>
  */
 public final class NeoForgeNetworkPlatform {
@@ -43,7 +43,7 @@ public final class NeoForgeNetworkPlatform {
     /**
      * Run the bridge's registration hook against NeoForge's payload
      * registrar. Call from a {@code @SubscribeEvent} on
-     * {@link net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent}.
+     * {@link RegisterPayloadHandlersEvent}.
      *
      * <p>Payloads are always registered via {@code optional()}, so peers
      * without these channels are not rejected.
